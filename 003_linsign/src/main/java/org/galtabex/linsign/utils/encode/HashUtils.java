@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -160,5 +161,40 @@ public class HashUtils {
 			}
 		}
 		return mdbytes;
+	}
+
+	/**
+	 * Retourne le hash du byte passe en parametre
+	 * Le type de hash utilise est : sha256
+	 * Le hash est retourne sous forme de String
+	 * hexa
+	 * @param b
+	 * @return
+	 * @throws NoSuchAlgorithmException
+	 */
+	public static String hashSha256InHexString(final byte[] b) throws NoSuchAlgorithmException {
+		return HexaEncoding.data2hex(MessageDigest.getInstance("SHA-256").digest(b));
+	}
+
+	/**
+	 * Hash a file and return the SHA-256 hash value.
+	 *
+	 * @param file the file to encode
+	 *
+	 * @return the raw bytes of the SHA-256 fingerprint.
+	 *
+	 * @throws java.security.NoSuchAlgorithmException if the algorithm can't be found
+	 * @throws IOException if there is an error
+	 */
+	public static byte[] hashSha256(final File file) throws NoSuchAlgorithmException, IOException {
+		final MessageDigest md = MessageDigest.getInstance("SHA-256");
+		try (InputStream in = new BufferedInputStream(new FileInputStream(file))) {
+			final byte[] dataBytes = new byte[2048];
+			int nread;
+			while ((nread = in.read(dataBytes)) > 0) {
+				md.update(dataBytes, 0, nread);
+			}
+		}
+		return md.digest();
 	}
 }
