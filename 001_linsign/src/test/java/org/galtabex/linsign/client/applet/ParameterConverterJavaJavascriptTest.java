@@ -1,0 +1,21 @@
+package org.galtabex.linsign.client.applet;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+public class ParameterConverterJavaJavascriptTest {
+
+	@Test
+	public void mapGoesToStringAndBack() {
+		Map<String, String> map = new HashMap<String, String>();
+		map.put("id1", "aGFzaDE=");
+		map.put("id2", "aGFzaDI=");
+		String s = ParameterConverterJavaJavascript.convertMapToString(map);
+		assertEquals(3, s.split("::").length - 1);
+		assertEquals(map, ParameterConverterJavaJavascript.convertStringToMap(s));
+	}
+}

@@ -1,0 +1,54 @@
+package org.galtabex.linsign.utils.sign.config;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.MissingResourceException;
+import java.util.Properties;
+
+import org.galtabex.linsign.client.keystore.KeystoreType;
+import org.galtabex.linsign.exceptions.PolicyNotFoundException;
+import org.junit.Test;
+
+public class SignaturePolicyTest {
+
+	@Test
+	public void shippedPoliciesLoad() throws Exception {
+		SignaturePolicies policies = SignaturePolicies.getInstance();
+		assertTrue(policies.getAvailableSignaturePolicyOID().containsAll(
+				Arrays.asList("a.b.c.0", "a.b.c.1", "a.b.c.2", "a.b.c.3", "1.2.3.4.5.6.1")));
+		assertTrue(policies.getSignaturePolicy("a.b.c.3").getAvailableKeystore().contains(KeystoreType.KEYCHAIN));
+	}
+
+	@Test(expected = PolicyNotFoundException.class)
+	public void unknownPolicyIsNotFound() throws Exception {
+		SignaturePolicies.getInstance().getSignaturePolicy("9.9.9");
+	}
+
+	@Test(expected = MissingResourceException.class)
+	public void policyLackingAMandatoryKeyFails() {
+		Properties p = new Properties();
+		p.setProperty("spOID", "x.y");
+		p.setProperty("spLabel", "no keystore");
+		p.setProperty("unrecognized", "a.Class");
+		new SignaturePolicy(p, "test.properties");
+	}
+
+	@Test
+	public void pkcs11SettingsFollowTheOperatingSystem() throws Exception {
+		SignaturePolicy policy = SignaturePolicies.getInstance().getSignaturePolicy("1.2.3.4.5.6.1");
+		String os = System.getProperty("os.name");
+		try {
+			System.setProperty("os.name", "Linux");
+			assertEquals("/usr/lib/softhsm/libsofthsm2.so", policy.getPkcs11File().getPath());
+			assertEquals("slotListIndex = 0", policy.getPkcs11Config());
+			System.setProperty("os.name", "Windows 10");
+			assertEquals("softhsm2.dll", policy.getPkcs11File().getName());
+			System.setProperty("os.name", "Mac OS X");
+			assertEquals(null, policy.getPkcs11File());
+		} finally {
+			System.setProperty("os.name", os);
+		}
+	}
+}
