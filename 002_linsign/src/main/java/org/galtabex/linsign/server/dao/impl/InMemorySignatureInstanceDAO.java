@@ -18,6 +18,11 @@ public class InMemorySignatureInstanceDAO implements SignatureInstanceDAO {
 	 */
 	private static List<SignatureInstance> listSignatureInstance = null;
 
+	/**
+	 * The folder of the documents sent to the server.
+	 */
+	private String path;
+
 	public InMemorySignatureInstanceDAO() {
 		listSignatureInstance = new CollectionSignatureInstance();
 	}
@@ -92,7 +97,11 @@ public class InMemorySignatureInstanceDAO implements SignatureInstanceDAO {
 
 	@Override
 	public String getPath() {
-		return null;
+		return path;
+	}
+
+	public void setPath(String path) {
+		this.path = path;
 	}
 
 }
