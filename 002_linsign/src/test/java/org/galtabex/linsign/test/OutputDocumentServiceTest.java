@@ -159,9 +159,9 @@ public class OutputDocumentServiceTest extends AbstractLinSignTestClass {
 
             // Hashes are requested only after the certificate is sent. The signatures map passed
             // to finalize is built from these hashes.
-            Map<String, byte[]> hashs = uiService.getAllBase64HashTBS(signatureId);
+            Map<String, String> hashs = uiService.getAllBase64HashTBS(signatureId);
 
-            Map<String, byte[]> signatures = uiService.sign(hashs, KeystoreType.PKCS12,
+            Map<String, String> signatures = uiService.sign(hashs, KeystoreType.PKCS12,
                     p12File.toString(), p12Alias, p12Password);
 
             outputDocumentService.finalizeEndDocument(signatureId, signatures);

@@ -24,9 +24,10 @@ public class SignatureInstanceDaoTest extends AbstractLinSignTestClass {
     @Before
     public void setup() {
         super.setup();
-        // The files are deleted again after the parent setup. Each test then requires the DAO
-        // collection to be empty before adding the fixture.
+        // The files are deleted again after the parent setup, and the fixture it added is taken
+        // out: each test requires the DAO collection to be empty before adding the fixture.
         this.deleteAllfiles();
+        signatureInstanceDAO.getCollectionSignatureInstance().clear();
     }
 
     /**

@@ -2,6 +2,8 @@ package org.galtabex.linsign.test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -10,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.galtabex.linsign.server.entities.SignedDocumentsContainer;
 import org.galtabex.linsign.server.entities.impl.DetachedXadesObject;
+import org.galtabex.linsign.utils.sign.SignCipher;
 import org.galtabex.linsign.utils.sign.config.SignaturePolicies;
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -47,11 +50,12 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
         // configured file name.
         File file = new File(testProperties.getRootDirectory()+testProperties.getSignercertFile());
         signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(file)));
-        // The returned hashes are not used here. The call runs before finalizeDocument.
-        signatureInstance.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
-        // A fixed string is passed as the signature value. The assertions only check that the
-        // outputs are non-null.
-        signatureInstance.finalizeDocument("aaaaaaaaaaaaaa");
+        // The hash is signed with the test key, whose certificate is the signer certificate. The
+        // assertions only check that the outputs are non-null.
+        String hash = signatureInstance.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
+        KeyStore p12 = KeyStore.getInstance("PKCS12");
+        p12.load(new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File()), testProperties.getP12Password().toCharArray());
+        signatureInstance.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) p12.getKey(p12.aliases().nextElement(), testProperties.getP12Password().toCharArray())));
         org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);
         org.junit.Assert.assertTrue(signatureInstance.getEndDocument()!=null);
         org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);

@@ -95,7 +95,7 @@ public class TestUiCmd {
 	String sessionId = ui.initSignatureProcess(policyChoice);
 	// Each original file is hashed with SHA-1 and the digest Base64-encoded; only these hashes are
 	// sent, never the file contents.
-	Map<String, String> base64HashDoc = HashUtils
+	Map<String, File> base64HashDoc = HashUtils
 		.hashSha1withBase64(Arrays.asList(originalFiles));
 	ui.sendDocuments(sessionId, base64HashDoc, true);
 	// 3ask password and certificate
@@ -123,7 +123,7 @@ public class TestUiCmd {
     @Test
     public void testUserUiMSCAPI() throws Exception {
         String sessionId = ui.initSignatureProcess(policyChoice);
-        Map<String, String> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
+        Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
                 .asList(originalFiles));
         ui.sendDocuments(sessionId, base64HashDoc, true);
         // 3ask password and certificate
@@ -163,7 +163,7 @@ public class TestUiCmd {
     @Test
     public void testUserUiJks() throws Exception {
 	String sessionId = ui.initSignatureProcess(policyChoice);
-	Map<String, String> base64HashDoc = HashUtils
+	Map<String, File> base64HashDoc = HashUtils
 		.hashSha1withBase64(Arrays.asList(originalFiles));
 	ui.sendDocuments(sessionId, base64HashDoc, true);
 	// 3ask password and certificate
@@ -186,7 +186,7 @@ public class TestUiCmd {
     @Test
     public void testUserUiPkcs11WindowsToken() throws Exception {
         String sessionId = ui.initSignatureProcess(policyChoice);
-        Map<String, String> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
+        Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
                 .asList(originalFiles));
         ui.sendDocuments(sessionId, base64HashDoc, true);
         // 3ask password and certificate
@@ -209,7 +209,7 @@ public class TestUiCmd {
     @Test
     public void testUserUiFirefox() throws Exception {
         String sessionId = ui.initSignatureProcess(policyChoice);
-        Map<String, String> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
+        Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
                 .asList(originalFiles));
         ui.sendDocuments(sessionId, base64HashDoc, true);
         // 3ask password and certificate
@@ -245,7 +245,7 @@ public class TestUiCmd {
 
     public void testUserMacKeychain() throws Exception {
         String sessionId = ui.initSignatureProcess(policyChoice);
-        Map<String, String> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
+        Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays
                 .asList(originalFiles));
         ui.sendDocuments(sessionId, base64HashDoc, true);
         // 3ask password and certificate

@@ -243,7 +243,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		
@@ -278,7 +278,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		
@@ -320,7 +320,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		
@@ -351,7 +351,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		String motdepasse = P11PASSWORD;
@@ -382,7 +382,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		KeystoreFilters mscapi_filters = new KeystoreFilters();
@@ -417,7 +417,7 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, String> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
 		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
 		
 		KeystoreFilters mscapi_filters = new KeystoreFilters();
