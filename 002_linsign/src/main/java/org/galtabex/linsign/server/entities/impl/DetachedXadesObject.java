@@ -35,7 +35,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.galtabex.jaxbxades.jaxb.ConvertJaxbDom;
 import org.galtabex.jaxbxades.utils.XadesSetup;
-import org.galtabex.jaxbxades.utils.encode.HashUtils;
+import org.galtabex.linsign.utils.encode.HashUtils;
 import org.galtabex.jaxbxades.xades.QualifyingProperties;
 import org.galtabex.jaxbxades.xades.SignedProperties;
 import org.galtabex.linsign.exceptions.ComputeSignatureException;

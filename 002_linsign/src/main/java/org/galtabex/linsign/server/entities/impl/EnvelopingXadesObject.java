@@ -127,7 +127,9 @@ public class EnvelopingXadesObject extends SignedDocumentsContainer
 					transformlist = Collections.singletonList(transform);
 				}
 				DigestMethod dmEnvelop = fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1", null);
-				Reference refEnvelop  = fac.newReference("#attachement-"+attachement, dmEnvelop, null, null, 
+				// the digest is the file's: the Base64 transform decodes the ds:Object back to it
+				Reference refEnvelop  = fac.newReference("#attachement-"+attachement, dmEnvelop,
+						Collections.singletonList(fac.newTransform(Transform.BASE64, (TransformParameterSpec) null)), null,
 						file.getName(), HashUtils.hashSha1(file));
 				refs.add(refEnvelop);
 				attachement++;
