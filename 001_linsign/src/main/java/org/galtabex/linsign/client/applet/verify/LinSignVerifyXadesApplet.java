@@ -561,6 +561,11 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 				file = new File(".");
 			}
 			valContext.setBaseURI(file.getCanonicalFile().toURI().toString());
+			// the #...-SignedProperties references need the Id attributes registered as IDs
+			NodeList signedProperties = doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
+			for (int i = 0; i < signedProperties.getLength(); i++) {
+				valContext.setIdAttributeNS((org.w3c.dom.Element) signedProperties.item(i), null, "Id");
+			}
 			// Validate the XMLSignature
 			boolean coreValidity = signature.validate(valContext);
 			
