@@ -10,7 +10,7 @@ import org.galtabex.linsign.server.entities.impl.DetachedXadesObject;
 import org.galtabex.linsign.server.entities.impl.EnvelopedXmlXadesObject;
 import org.galtabex.linsign.server.entities.impl.OdfObject;
 import org.galtabex.linsign.server.entities.impl.PdfObject;
-import org.galtabex.linsign.server.entities.impl.TestSigner;
+import org.galtabex.linsign.server.entities.impl.ContainerSigner;
 import org.junit.Test;
 
 /**
@@ -20,10 +20,10 @@ public class CheckFileContentTest {
 
 	@Test
 	public void signedDocumentsCount() throws Exception {
-		assertEquals(1, CheckFileContent.isValidFile(TestSigner.sign(new PdfObject(), "doc.pdf", "web1")));
-		assertEquals(1, CheckFileContent.isValidFile(TestSigner.sign(new EnvelopedXmlXadesObject(), "doc.xml", "web1")));
-		assertEquals(1, CheckFileContent.isValidFile(TestSigner.sign(new DetachedXadesObject(), "doc.txt", "web1")));
-		File odt = TestSigner.sign(new OdfObject(), "doc.odt", "web1");
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new PdfObject(), "doc.pdf", "web1")));
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new EnvelopedXmlXadesObject(), "doc.xml", "web1")));
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1")));
+		File odt = ContainerSigner.sign(new OdfObject(), "doc.odt", "web1");
 		File odf = new File(odt.getPath().replace(".odt", ".odf"));
 		odt.renameTo(odf);
 		assertEquals(1, CheckFileContent.isValidFile(odf));

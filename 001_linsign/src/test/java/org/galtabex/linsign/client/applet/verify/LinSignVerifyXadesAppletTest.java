@@ -25,7 +25,7 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.galtabex.linsign.server.entities.impl.DetachedXadesObject;
-import org.galtabex.linsign.server.entities.impl.TestSigner;
+import org.galtabex.linsign.server.entities.impl.ContainerSigner;
 import org.junit.Test;
 
 /**
@@ -35,7 +35,7 @@ public class LinSignVerifyXadesAppletTest {
 
 	@Test
 	public void signedZipValid() throws Exception {
-		Container result = check(TestSigner.sign(new DetachedXadesObject(), "doc.txt", "web1"));
+		Container result = check(ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1"));
 		assertTrue(find(result, c -> c instanceof JLabel && "The signatures are valid".equals(((JLabel) c).getText())) != null);
 		JTable table = (JTable) find(result, c -> c instanceof JTable);
 		assertEquals(1, table.getRowCount());
@@ -44,7 +44,7 @@ public class LinSignVerifyXadesAppletTest {
 
 	@Test
 	public void changedDocumentFails() throws Exception {
-		File zip = TestSigner.sign(new DetachedXadesObject(), "doc.txt", "web1");
+		File zip = ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1");
 		File tampered = new File(zip.getParent(), "tampered.zip");
 		try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {
 			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {

@@ -41,66 +41,66 @@ public class SignedDocumentsContainersTest {
 
 	@Test
 	public void pdf() throws Exception {
-		assertPdfSigned(TestSigner.sign(new PdfObject("1"), "doc.pdf", "web1"));
+		assertPdfSigned(ContainerSigner.sign(new PdfObject("1"), "doc.pdf", "web1"));
 	}
 
 	@Test
 	public void pdfA1() throws Exception {
-		assertPdfSigned(TestSigner.sign(new PdfA1Object("1"), "doc.pdf", "web1"));
+		assertPdfSigned(ContainerSigner.sign(new PdfA1Object("1"), "doc.pdf", "web1"));
 	}
 
 	@Test
 	public void pdfMultipleSign() throws Exception {
-		assertPdfSigned(TestSigner.sign(new PdfMultipleSignObject("1"), "doc.pdf", "web1"));
+		assertPdfSigned(ContainerSigner.sign(new PdfMultipleSignObject("1"), "doc.pdf", "web1"));
 	}
 
 	@Test
 	public void cms() throws Exception {
-		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(TestSigner.sign(new CmsObject("1"), "doc.txt", "web1").toPath()));
+		CMSSignedData cms = new CMSSignedData(Files.readAllBytes(ContainerSigner.sign(new CmsObject("1"), "doc.txt", "web1").toPath()));
 		SignerInformation signer = (SignerInformation) cms.getSignerInfos().getSigners().iterator().next();
-		assertTrue(signer.verify(TestSigner.WEB1, "BC"));
+		assertTrue(signer.verify(ContainerSigner.WEB1, "BC"));
 		assertEquals("Test\n", new String((byte[]) cms.getSignedContent().getContent(), "UTF-8"));
 	}
 
 	@Test
 	public void envelopedXmlDsig() throws Exception {
-		assertXmlValid(TestSigner.sign(new EnvelopedXmlDsigObject("1"), "doc.xml", "web1"));
+		assertXmlValid(ContainerSigner.sign(new EnvelopedXmlDsigObject("1"), "doc.xml", "web1"));
 	}
 
 	@Test
 	public void envelopedXmlXades() throws Exception {
-		assertXmlValid(TestSigner.sign(new EnvelopedXmlXadesObject("1"), "doc.xml", "web1"));
+		assertXmlValid(ContainerSigner.sign(new EnvelopedXmlXadesObject("1"), "doc.xml", "web1"));
 	}
 
 	@Test
 	public void envelopingXades() throws Exception {
-		assertXmlValid(TestSigner.sign(new EnvelopingXadesObject("1"), "doc.txt", "web1"));
+		assertXmlValid(ContainerSigner.sign(new EnvelopingXadesObject("1"), "doc.txt", "web1"));
 	}
 
 	@Test
 	public void detachedXades() throws Exception {
-		assertXmlValid(extract(TestSigner.sign(new DetachedXadesObject("1"), "doc.txt", "web1"), "signature.xml"));
+		assertXmlValid(extract(ContainerSigner.sign(new DetachedXadesObject("1"), "doc.txt", "web1"), "signature.xml"));
 	}
 
 	@Test
 	public void detachedXadesSha256() throws Exception {
-		assertXmlValid(extract(TestSigner.sign(new DetachedXadesSHA256Object("1"), "doc.txt", "web1"), "signature.xml"));
+		assertXmlValid(extract(ContainerSigner.sign(new DetachedXadesSHA256Object("1"), "doc.txt", "web1"), "signature.xml"));
 	}
 
 	@Test
 	public void detachedXadesWithoutZip() throws Exception {
-		assertXmlValid(TestSigner.sign(new DetachedXadesWithoutZipObject("1"), "doc.txt", "web1"));
+		assertXmlValid(ContainerSigner.sign(new DetachedXadesWithoutZipObject("1"), "doc.txt", "web1"));
 	}
 
 	@Test
 	public void odf() throws Exception {
-		File signatures = extract(TestSigner.sign(new OdfObject("1"), "doc.odt", "web1"), "META-INF/documentsignatures.xml");
+		File signatures = extract(ContainerSigner.sign(new OdfObject("1"), "doc.odt", "web1"), "META-INF/documentsignatures.xml");
 		assertXmlValid(signatures, signatures.getParentFile().getParentFile());
 	}
 
 	@Test(expected = CheckSignerKeyException.class)
 	public void otherKeyRefused() throws Exception {
-		TestSigner.sign(new DetachedXadesObject("1"), "doc.txt", "other");
+		ContainerSigner.sign(new DetachedXadesObject("1"), "doc.txt", "other");
 	}
 
 	private static void assertPdfSigned(File pdf) throws Exception {
@@ -129,7 +129,7 @@ public class SignedDocumentsContainersTest {
 		NodeList signatures = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		assertTrue(signatures.getLength() > 0);
 		for (int i = 0; i < signatures.getLength(); i++) {
-			DOMValidateContext context = new DOMValidateContext(TestSigner.WEB1.getPublicKey(), signatures.item(i));
+			DOMValidateContext context = new DOMValidateContext(ContainerSigner.WEB1.getPublicKey(), signatures.item(i));
 			context.setBaseURI(folder.toURI().toString());
 			NodeList props = doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
 			for (int j = 0; j < props.getLength(); j++) {

@@ -16,7 +16,7 @@ import org.galtabex.linsign.utils.sign.config.SignaturePolicies;
  * Signs a test document (src/test/resources/files) through a container, as the server and the
  * client do: hash to sign, signature with a test key, finalized document.
  */
-public class TestSigner {
+public class ContainerSigner {
 
 	/** The certificate of web1.p12, the signer every container is told about. */
 	public static final X509Certificate WEB1 = (X509Certificate) entry("web1").getCertificate();
@@ -29,7 +29,7 @@ public class TestSigner {
 	 */
 	public static File sign(SignedDocumentsContainer container, String document, String key) throws Exception {
 		File source = new File(Files.createTempDirectory("linsign").toFile(), document);
-		try (InputStream in = TestSigner.class.getResourceAsStream("/files/" + document)) {
+		try (InputStream in = ContainerSigner.class.getResourceAsStream("/files/" + document)) {
 			Files.copy(in, source.toPath());
 		}
 		container.addSourceDocument(source);
@@ -40,7 +40,7 @@ public class TestSigner {
 	}
 
 	private static KeyStore.PrivateKeyEntry entry(String name) {
-		try (InputStream in = TestSigner.class.getResourceAsStream("/" + name + ".p12")) {
+		try (InputStream in = ContainerSigner.class.getResourceAsStream("/" + name + ".p12")) {
 			KeyStore ks = KeyStore.getInstance("PKCS12");
 			ks.load(in, "password".toCharArray());
 			return (KeyStore.PrivateKeyEntry) ks.getEntry(name, new KeyStore.PasswordProtection("password".toCharArray()));
