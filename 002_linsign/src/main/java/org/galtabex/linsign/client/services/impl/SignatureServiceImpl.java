@@ -27,7 +27,11 @@ public class SignatureServiceImpl implements SignatureService {
 	@Override
 	public String signHash(String hash, PrivateKey key, String algorithm)
 			throws SignatureException {
-		return signHash(hash, key, algorithm);
+		try {
+			return SignCipher.signHash(hash, key, algorithm);
+		} catch (BadKeyTypeException e) {
+			throw new SignatureException(e);
+		}
 	}
 
 	@Override
