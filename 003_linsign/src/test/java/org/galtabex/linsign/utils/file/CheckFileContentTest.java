@@ -20,10 +20,10 @@ public class CheckFileContentTest {
 
 	@Test
 	public void signedDocumentsCount() throws Exception {
-		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new PdfObject(), "doc.pdf", "web1")));
-		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new EnvelopedXmlXadesObject(), "doc.xml", "web1")));
-		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1")));
-		File odt = ContainerSigner.sign(new OdfObject(), "doc.odt", "web1");
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new PdfObject(), "letter.pdf", "web1")));
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new EnvelopedXmlXadesObject(), "invoice.xml", "web1")));
+		assertEquals(1, CheckFileContent.isValidFile(ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1")));
+		File odt = ContainerSigner.sign(new OdfObject(), "report.odt", "web1");
 		File odf = new File(odt.getPath().replace(".odt", ".odf"));
 		odt.renameTo(odf);
 		assertEquals(1, CheckFileContent.isValidFile(odf));

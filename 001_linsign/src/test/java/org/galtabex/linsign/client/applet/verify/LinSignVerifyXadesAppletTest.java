@@ -35,7 +35,7 @@ public class LinSignVerifyXadesAppletTest {
 
 	@Test
 	public void signedZipValid() throws Exception {
-		Container result = check(ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1"));
+		Container result = check(ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1"));
 		assertTrue(find(result, c -> c instanceof JLabel && "The signatures are valid".equals(((JLabel) c).getText())) != null);
 		JTable table = (JTable) find(result, c -> c instanceof JTable);
 		assertEquals(1, table.getRowCount());
@@ -44,13 +44,13 @@ public class LinSignVerifyXadesAppletTest {
 
 	@Test
 	public void changedDocumentFails() throws Exception {
-		File zip = ContainerSigner.sign(new DetachedXadesObject(), "doc.txt", "web1");
+		File zip = ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1");
 		File tampered = new File(zip.getParent(), "tampered.zip");
 		try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {
 			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
 				ZipEntry entry = e.nextElement();
 				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(entry.getName().equals("doc.txt") ? "Changed\n".getBytes() : in.getInputStream(entry).readAllBytes());
+				out.write(entry.getName().equals("note.txt") ? "Changed\n".getBytes() : in.getInputStream(entry).readAllBytes());
 			}
 		}
 		Container result = check(tampered);
