@@ -107,9 +107,9 @@ public class LinSignAppletTest {
 	}
 
 	/** getCertificate, then sign with the alias it chose: the signature verifies with the certificate. */
-	private void signAndVerify(String type, String policy) throws Exception {
-		String certificate = applet.getCertificate(type, UA, policy);
-		String signatures = applet.sign("doc::" + HASH, type, applet.getCertificateAlias(), UA, policy);
+	private void signAndVerify(String type, String ua, String policy) throws Exception {
+		String certificate = applet.getCertificate(type, ua, policy);
+		String signatures = applet.sign("doc::" + HASH, type, applet.getCertificateAlias(), ua, policy);
 		PublicKey key = CertificateFactory.getInstance("X.509")
 				.generateCertificate(new ByteArrayInputStream(Base64Utils.decode(certificate))).getPublicKey();
 		assertArrayEquals(Base64Utils.decode(HASH), SignCipher.decryptSignature(signatures.split("::")[1], key));
@@ -119,21 +119,31 @@ public class LinSignAppletTest {
 	public void pkcs12() throws Exception {
 		answer(new String[] {P12, file("/web1.p12"), "password", "OK"}, new String[] {KEYS, null, null, "OK"},
 				new String[] {P12, null, "password", "OK"});
-		signAndVerify("PKCS12", "a.b.c.0");
+		signAndVerify("PKCS12", UA, "a.b.c.0");
 	}
 
 	@Test(timeout = 60000)
 	public void jksAfterWrongPassword() throws Exception {
 		answer(new String[] {JKS, file("/web1.jks"), "wrong", "OK"}, new String[] {JKS, null, "password", "OK"},
 				new String[] {KEYS, null, null, "OK"}, new String[] {JKS, null, "password", "OK"});
-		signAndVerify("JKS", "a.b.c.0");
+		signAndVerify("JKS", UA, "a.b.c.0");
 	}
 
 	@Test(timeout = 60000)
 	public void pkcs11() throws Exception {
 		answer(new String[] {TOKEN, null, "1234", "OK"}, new String[] {KEYS, null, null, "OK"},
 				new String[] {TOKEN, null, "1234", "OK"});
-		signAndVerify("PKCS11", "1.2.3.4.5.6.1");
+		signAndVerify("PKCS11", UA, "1.2.3.4.5.6.1");
+	}
+
+	/** The browser's store: Firefox's NSS profile, the Windows store, the keychain; only the key list asks. */
+	@Test(timeout = 60000)
+	public void browserStores() throws Exception {
+		for (String ua : new String[] {UA, "Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0)",
+				"Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/605.1.15 (KHTML, like Gecko) Version/16.5 Safari/605.1.15"}) {
+			answer(new String[] {KEYS, null, null, "OK"});
+			signAndVerify("BROWSER", ua, "a.b.c.0");
+		}
 	}
 
 	@Test(timeout = 60000)

@@ -27,12 +27,12 @@ public class SignCipherTest {
 		return ks;
 	}
 
-	private void signAndCheck(String digestAlgorithm, String signatureAlgorithm) throws Exception {
+	private void signAndCheck(String digestAlgorithm, String signatureAlgorithm, String provider) throws Exception {
 		KeyStore ks = store("web1");
 		X509Certificate cert = (X509Certificate) ks.getCertificate("web1");
 		byte[] digest = MessageDigest.getInstance(digestAlgorithm).digest(DATA);
 		String signature = SignCipher.signHash(Base64Utils.encodeBytes(digest),
-				(PrivateKey) ks.getKey("web1", "password".toCharArray()));
+				(PrivateKey) ks.getKey("web1", "password".toCharArray()), provider);
 
 		assertArrayEquals(digest, SignCipher.decryptSignature(signature, cert.getPublicKey()));
 		Signature verifier = Signature.getInstance(signatureAlgorithm);
@@ -44,8 +44,15 @@ public class SignCipherTest {
 
 	@Test
 	public void signsSha1AndSha256Digests() throws Exception {
-		signAndCheck("SHA-1", "SHA1withRSA");
-		signAndCheck("SHA-256", "SHA256withRSA");
+		signAndCheck("SHA-1", "SHA1withRSA", null);
+		signAndCheck("SHA-256", "SHA256withRSA", null);
+	}
+
+	/** The Windows store's provider signs through its NOSHA1withRSA and NOSHA256withRSA. */
+	@Test
+	public void signsThroughWindowsProvider() throws Exception {
+		signAndCheck("SHA-1", "SHA1withRSA", "GaltabexSunMSCAPI");
+		signAndCheck("SHA-256", "SHA256withRSA", "GaltabexSunMSCAPI");
 	}
 
 	@Test(expected = CheckSignerKeyException.class)

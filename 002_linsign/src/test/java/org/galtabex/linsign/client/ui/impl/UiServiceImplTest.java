@@ -47,4 +47,19 @@ public class UiServiceImplTest {
 		PrivateKey key = new KeystoreServicePkcs12Impl(p12).getPrivateKey("web1", "password");
 		assertEquals(signatures.get("doc"), new SignatureServiceImpl().signHash(hash, key, "SunJCE"));
 	}
+
+	/** Firefox's NSS profile, the Windows store and the keychain (stand-ins); no location, no password. */
+	@Test
+	public void certificatesAndSignatureOfBrowserStores() throws Exception {
+		String hash = "qUqP5cyxm6YcTAhz05Hph5gvu9M=";
+		UiServiceImpl ui = new UiServiceImpl();
+		ui.setSignatureService(new SignatureServiceImpl());
+		for (KeystoreType type : new KeystoreType[] {KeystoreType.FIREFOX, KeystoreType.MSCAPI, KeystoreType.KEYCHAIN}) {
+			KeyStoreEntry entry = ui.getCertificates(type, null, null, issuer("CN=web1")).get(0);
+			Map<String, String> signatures = ui.sign(Collections.singletonMap("doc", hash), type, null,
+					entry.getAlias(), null);
+			assertArrayEquals(type.name(), Base64Utils.decode(hash), SignCipher.decryptSignature(signatures.get("doc"),
+					entry.getCertificateChain()[0].getPublicKey()));
+		}
+	}
 }
