@@ -71,9 +71,7 @@ public class GaltabexSunMSCAPI extends Provider {
 
 		@Override
 		protected void engineInitVerify(PublicKey key) throws InvalidKeyException {
-			rsa = noneWithRsa();
-			rsa.initVerify(key);
-			digest.reset();
+			throw new InvalidKeyException("signs only, as the signing code uses it");
 		}
 
 		@Override
@@ -94,8 +92,7 @@ public class GaltabexSunMSCAPI extends Provider {
 
 		@Override
 		protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-			rsa.update(digestInfo());
-			return rsa.verify(sigBytes);
+			throw new SignatureException("signs only");
 		}
 
 		private byte[] digestInfo() {

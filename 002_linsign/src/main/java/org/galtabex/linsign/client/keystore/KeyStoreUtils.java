@@ -153,15 +153,8 @@ public class KeyStoreUtils {
 	 */
 	public static KeyStore getFirefoxPKCS11KeyStore() throws KeystoreAccessException {
 		// NSS takes one SunPKCS11 provider per process: later calls read the store through the first
-		Provider nss = Security.getProvider(PKCS11_PROVIDER_PREFIX + "NSS");
-		if (nss != null) {
-			try {
-				KeyStore keyStore = KeyStore.getInstance("PKCS11", nss);
-				keyStore.load(null, null);
-				return keyStore;
-			} catch (Exception e) {
-				throw new KeystoreAccessException("The NSS store cannot be opened", e);
-			}
+		if (Security.getProvider(PKCS11_PROVIDER_PREFIX + "NSS") != null) {
+			return getProviderStore("PKCS11", PKCS11_PROVIDER_PREFIX + "NSS");
 		}
 		File profile = null;
 		String home = System.getProperty("user.home");

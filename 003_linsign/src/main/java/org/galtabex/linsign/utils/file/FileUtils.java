@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
+import org.galtabex.linsign.utils.archive.XadesZipArchiveManager;
 import org.galtabex.linsign.utils.encode.Base64Utils;
 
 /**
@@ -37,8 +38,7 @@ public class FileUtils {
 		File[] files = folder.listFiles();
 		if (files != null) {
 			for (File file : files) {
-				deleteAllFiles(file);
-				file.delete();
+				XadesZipArchiveManager.deleteDirectory(file);
 			}
 		}
 	}
