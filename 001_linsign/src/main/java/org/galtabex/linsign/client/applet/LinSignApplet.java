@@ -84,8 +84,10 @@ public class LinSignApplet extends Applet {
       appletLog("*** applet Galtabex LinSign started version " + VERSION);
       appletLog("param debug:" + debug);
       appletLog("param language:" + languageParam);
-      for (String sig : SignaturePolicies.getInstance().getAvailableSignaturePolicyOID()) {
-        appletLog("init: available signature oid:" + sig);
+      if (isinitok) {
+        for (String sig : SignaturePolicies.getInstance().getAvailableSignaturePolicyOID()) {
+          appletLog("init: available signature oid:" + sig);
+        }
       }
     }
   }
@@ -395,6 +397,9 @@ public class LinSignApplet extends Applet {
 
   public String getCertificate(final String whichKeystoreString, final String useragent,
       final String signaturePolicyOid) {
+    // nothing chosen in an earlier call is returned again
+    selectedCertificate = "";
+    selectedCertificateAlias = "";
     AccessController.doPrivileged(new PrivilegedAction() {
       @Override
       public Object run() {

@@ -41,8 +41,9 @@ public class ParameterConverterJavaJavascript {
    */
   public static Map<String, String> convertStringToMap(String stringMap) {
     Map<String, String> res = new HashMap<String, String>();
-    String[] tockens = stringMap.split(TOKEN_SEPARATOR);
-    for (int i = 0; i < tockens.length; i = i + 2) {
+    // -1 keeps an empty last value; an empty string holds no pair
+    String[] tockens = stringMap.split(TOKEN_SEPARATOR, -1);
+    for (int i = 0; i + 1 < tockens.length; i = i + 2) {
       res.put(tockens[i], tockens[i + 1]);
     }
     return res;

@@ -2,6 +2,7 @@ package org.galtabex.linsign.client.applet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,5 +18,13 @@ public class ParameterConverterJavaJavascriptTest {
 		String s = ParameterConverterJavaJavascript.convertMapToString(map);
 		assertEquals(3, s.split("::").length - 1);
 		assertEquals(map, ParameterConverterJavaJavascript.convertStringToMap(s));
+	}
+
+	@Test
+	public void emptyMapAndEmptyLastValueComeBack() {
+		Map<String, String> empty = new HashMap<String, String>();
+		assertEquals(empty, ParameterConverterJavaJavascript.convertStringToMap(ParameterConverterJavaJavascript.convertMapToString(empty)));
+		Map<String, String> map = Collections.singletonMap("id1", "");
+		assertEquals(map, ParameterConverterJavaJavascript.convertStringToMap(ParameterConverterJavaJavascript.convertMapToString(map)));
 	}
 }

@@ -18,8 +18,6 @@ import java.security.PrivilegedAction;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -50,6 +48,8 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.KeyValue;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
 import javax.xml.crypto.dsig.keyinfo.X509IssuerSerial;
+import javax.xml.datatype.DatatypeConfigurationException;
+import javax.xml.datatype.DatatypeFactory;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -425,16 +425,16 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 			appletLog("Function verifySignature() is called.");
 		}
 		if (selectedFile!=null && selectedFile.exists()) {
-			if (selectedFile.getName().endsWith(".zip")) {
+			if (selectedFile.getName().toUpperCase().endsWith(".ZIP")) {
 				signatureEntries = verifyArchiveZip(selectedFile);
-			} else if (selectedFile.getName().endsWith(".xml")) {
+			} else if (selectedFile.getName().toUpperCase().endsWith(".XML")) {
 				signatureEntries = verifyOneXmlSignature(selectedFile);
 			} else {
 				appletLog("File with unknown extension?");
 				signatureEntries = null;
 				return;
 			}
-			boolean status = true;
+			boolean status = !signatureEntries.isEmpty();
 			for (SignatureTableEntry sigentry : signatureEntries) {
 				status &= sigentry.getStatus();
 			}
@@ -466,7 +466,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 				}
 			}
 		} catch (IOException e) {
-			signatureEntries = null;
+			signatureEntries = new ArrayList<SignatureTableEntry>();
 			if (debug) {
 				appletLog("verifyArchiveZip(): BAD ZIP");
 				e.printStackTrace();
@@ -510,7 +510,10 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new FileInputStream(selectedFile2));
+			Document doc;
+			try (FileInputStream fis = new FileInputStream(selectedFile2)) {
+				doc = db.parse(fis);
+			}
 
 			NodeList sigElement = doc.getElementsByTagNameNS(
 					XMLSignature.XMLNS, "Signature");
@@ -520,7 +523,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 			if (index>sigElement.getLength()-1) {
 				throw new XMLSignatureException("Cannot find Signature position " + index);
 			}
-			String id =  sigElement.item(index).getAttributes().getNamedItem("Id").getNodeValue();
+			String id =  ((org.w3c.dom.Element) sigElement.item(index)).getAttribute("Id");
 			
 			String providerName = System.getProperty("jsr105Provider",
 					"org.jcp.xml.dsig.internal.dom.XMLDSigRI");
@@ -536,11 +539,15 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 			
 			NodeList signTime = doc.getElementsByTagNameNS(
 					"http://uri.etsi.org/01903/v1.3.2#", "SigningTime");
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+			if (signTime.item(index) == null) {
+				throw new XMLSignatureException("Cannot find Signature SigningTime " + index);
+			}
 			Date signingTime = null;
 			try {
-				signingTime = dateFormat.parse(signTime.item(index).getTextContent());
-			} catch (ParseException e) {
+				// xsd:dateTime, in its time zone when it gives one
+				signingTime = DatatypeFactory.newInstance().newXMLGregorianCalendar(
+						signTime.item(index).getTextContent()).toGregorianCalendar().getTime();
+			} catch (IllegalArgumentException | DatatypeConfigurationException e) {
 				throw new XMLSignatureException("Cannot find Signature SigningTime " + index);
 			}
 			signatureEntry.setIssuerDN(

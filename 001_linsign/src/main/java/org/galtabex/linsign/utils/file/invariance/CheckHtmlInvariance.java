@@ -42,7 +42,7 @@ public class CheckHtmlInvariance {
      */
     public static CheckHtmlInvariance getInstance() {
         // The first call creates the instance and loads the rules. Every later call returns that
-        // instance without reading the file again.
+        // instance without reading the file again. Without the rules file no instance is kept.
         if (instance == null) {
             instance = new CheckHtmlInvariance();
         } else {
@@ -56,6 +56,7 @@ public class CheckHtmlInvariance {
 
         // A missing rules resource is fatal instead of producing an empty rule set.
         if (is == null) {
+            instance = null;
             throw (new RuntimeException(CheckHtmlInvariance.FILE_SETTING_NAME+" is not found !!!"));
         }
 

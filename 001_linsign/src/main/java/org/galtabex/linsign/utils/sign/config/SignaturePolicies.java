@@ -37,7 +37,7 @@ public class SignaturePolicies {
      */
     public static SignaturePolicies getInstance() {
         // The first call creates the instance and loads every policy file. Later calls return it
-        // without reloading.
+        // without reloading. A load that fails leaves no instance, so the next call loads again.
         if (instance == null) {
             instance = new SignaturePolicies();
         } else {
@@ -51,6 +51,7 @@ public class SignaturePolicies {
 
         is = instance.getClass().getClassLoader().getResourceAsStream(nextFileName);
         if (is == null) {
+            instance = null;
             throw (new RuntimeException(nextFileName+" is not found !!!"));
         }
 
@@ -67,8 +68,7 @@ public class SignaturePolicies {
                 try {
                     properties.load(is);
                     // The SignaturePolicy constructor checks the mandatory keys. Its
-                    // MissingResourceException is not caught here, so one incomplete file aborts
-                    // the whole load.
+                    // MissingResourceException, like a duplicate OID, aborts the whole load.
                     signaturePolicy = new SignaturePolicy(properties, nextFileName);
                     // Each OID must be unique across all files, and a duplicate is fatal.
                     if (instance.signatureFileproperties.get(signaturePolicy.getOID()) != null) {
@@ -79,6 +79,9 @@ public class SignaturePolicies {
                 } catch (IOException e) {
                     // An I/O error only skips that file, and loading goes on with the next one.
                     e.printStackTrace();
+                } catch (RuntimeException e) {
+                    instance = null;
+                    throw e;
                 } finally {
                     if (is != null) {
                         try {
@@ -89,8 +92,10 @@ public class SignaturePolicies {
                     }
                 }
             }
-            nextFileName = FILE_SETTING_NAME + i + ".properties";
-            is = instance.getClass().getClassLoader().getResourceAsStream(nextFileName);
+            if (i < MAX_FILE_SETTING) {
+                nextFileName = FILE_SETTING_NAME + i + ".properties";
+                is = instance.getClass().getClassLoader().getResourceAsStream(nextFileName);
+            }
         }
         return instance;
     }

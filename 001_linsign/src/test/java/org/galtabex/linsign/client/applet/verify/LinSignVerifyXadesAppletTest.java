@@ -11,7 +11,9 @@ import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Enumeration;
+import java.util.function.BiFunction;
 import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -45,17 +47,46 @@ public class LinSignVerifyXadesAppletTest {
 	@Test
 	public void changedDocumentFails() throws Exception {
 		File zip = ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1");
-		File tampered = new File(zip.getParent(), "tampered.zip");
-		try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tampered))) {
-			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
-				ZipEntry entry = e.nextElement();
-				out.putNextEntry(new ZipEntry(entry.getName()));
-				out.write(entry.getName().equals("note.txt") ? "Changed\n".getBytes() : in.getInputStream(entry).readAllBytes());
-			}
-		}
-		Container result = check(tampered);
+		Container result = check(rewritten(zip, "tampered.zip", (name, b) -> name.equals("note.txt") ? "Changed\n".getBytes() : b));
 		assertTrue(find(result, c -> c instanceof JLabel && "The signatures are not valid".equals(((JLabel) c).getText())) != null);
 		assertEquals("Failed", ((JTable) find(result, c -> c instanceof JTable)).getValueAt(0, 3).toString());
+	}
+
+	@Test
+	public void unreadableArchiveNoSignatureOrNoSigningTimeFail() throws Exception {
+		File zip = ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1");
+		File notAZip = new File(zip.getParent(), "not-a.zip");
+		Files.write(notAZip.toPath(), "no zip".getBytes());
+		File[] files = {notAZip,
+				rewritten(zip, "unsigned.zip", (name, b) -> name.equals("signature.xml") ? null : b),
+				rewritten(zip, "no-time.zip", (name, b) -> name.equals("signature.xml")
+						? new String(b).replaceAll("<xades:SigningTime>[^<]*</xades:SigningTime>", "").getBytes() : b)};
+		for (File file : files) {
+			assertTrue(file.getName(), find(check(file), c -> c instanceof JLabel && "The signatures are not valid".equals(((JLabel) c).getText())) != null);
+		}
+	}
+
+	@Test
+	public void signatureWithoutIdIsChecked() throws Exception {
+		File zip = ContainerSigner.sign(new DetachedXadesObject(), "note.txt", "web1");
+		Container result = check(rewritten(zip, "no-id.zip", (name, b) -> name.equals("signature.xml") ? new String(b).replace(" Id=\"S0\"", "").getBytes() : b));
+		assertTrue(find(result, c -> c instanceof JLabel && "The signatures are valid".equals(((JLabel) c).getText())) != null);
+	}
+
+	/** A copy of the zip beside it, each entry's bytes passed through change (null leaves the entry out). */
+	private static File rewritten(File zip, String name, BiFunction<String, byte[], byte[]> change) throws Exception {
+		File copy = new File(zip.getParent(), name);
+		try (ZipFile in = new ZipFile(zip); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(copy))) {
+			for (Enumeration<? extends ZipEntry> e = in.entries(); e.hasMoreElements();) {
+				ZipEntry entry = e.nextElement();
+				byte[] bytes = change.apply(entry.getName(), in.getInputStream(entry).readAllBytes());
+				if (bytes != null) {
+					out.putNextEntry(new ZipEntry(entry.getName()));
+					out.write(bytes);
+				}
+			}
+		}
+		return copy;
 	}
 
 	/** Starts the applet, browses to the file, presses Check; returns the applet's content. */

@@ -7,7 +7,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import org.galtabex.linsign.utils.ResourceSwappingClassLoader;
 import org.junit.Test;
 import org.w3c.tidy.Tidy;
 
@@ -29,6 +31,15 @@ public class CheckHtmlInvarianceTest {
 		assertTrue(check.validateFileInvariance(page(CLEAN)));
 		assertFalse(check.validateFileInvariance(page(CLEAN.replace("<p>", "<p onclick=\"x()\">"))));
 		assertFalse(check.validateFileInvariance(new File("no-such-page.html")));
+	}
+
+	@Test
+	public void missingRulesFailEveryCall() throws Exception {
+		ResourceSwappingClassLoader loader = new ResourceSwappingClassLoader(CheckHtmlInvariance.class,
+				Collections.singletonMap("html-validation_excluded-string.txt", (String) null));
+		for (int call = 0; call < 2; call++) {
+			assertTrue(loader.failureOf(CheckHtmlInvariance.class.getName(), "getInstance") instanceof RuntimeException);
+		}
 	}
 
 	private static boolean tidyAccepts(String html) {

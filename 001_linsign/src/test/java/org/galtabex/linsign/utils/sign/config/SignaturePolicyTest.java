@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.MissingResourceException;
 import java.util.Properties;
 
 import org.galtabex.linsign.client.keystore.KeystoreType;
 import org.galtabex.linsign.exceptions.PolicyNotFoundException;
+import org.galtabex.linsign.utils.ResourceSwappingClassLoader;
 import org.junit.Test;
 
 public class SignaturePolicyTest {
@@ -24,6 +26,19 @@ public class SignaturePolicyTest {
 	@Test(expected = PolicyNotFoundException.class)
 	public void unknownPolicyIsNotFound() throws Exception {
 		SignaturePolicies.getInstance().getSignaturePolicy("9.9.9");
+	}
+
+	@Test
+	public void failedLoadFailsAgain() throws Exception {
+		// the mandatory file missing; a numbered file with the OID of another
+		String[][] swaps = {{"linSign-signature.properties", null}, {"linSign-signature2.properties", "linSign-signature1.properties"}};
+		for (String[] swap : swaps) {
+			ResourceSwappingClassLoader loader = new ResourceSwappingClassLoader(SignaturePolicies.class,
+					Collections.singletonMap(swap[0], swap[1]));
+			for (int call = 0; call < 2; call++) {
+				assertTrue(swap[0], loader.failureOf(SignaturePolicies.class.getName(), "getInstance") instanceof RuntimeException);
+			}
+		}
 	}
 
 	@Test(expected = MissingResourceException.class)

@@ -219,11 +219,11 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 		
 		// Set default focus
 		addWindowListener (new WindowAdapter () {
-		      // An empty library path means the user must browse first, so focus goes to Browse;
-		      // otherwise it goes straight to the PIN.
+		      // An empty library path means the user must browse first, so focus goes to Browse when
+		      // it is shown; otherwise it goes straight to the PIN.
 		      public void windowOpened (WindowEvent e) {
 		        String fileName = mLibraryFileNameTextField.getText ();
-		        if ((fileName == null) || (fileName.length () == 0)) {
+		        if (((fileName == null) || (fileName.length () == 0)) && mBrowseForLibraryFileButton.isShowing ()) {
 		          mBrowseForLibraryFileButton.requestFocus ();
 		        } else {
 		          mPINCodeTextField.requestFocus ();
