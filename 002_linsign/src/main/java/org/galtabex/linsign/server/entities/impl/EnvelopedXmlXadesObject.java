@@ -73,9 +73,9 @@ public class EnvelopedXmlXadesObject extends SignedDocumentsContainer {
 			String signatureAlgorithm;
 			X509Certificate cert = getSignercert();
 
-			keyAlgorithm = cert.getSigAlgName();
-			if(! keyAlgorithm.equals("SHA1withRSA") ){
-				throw new KeyException("Invalid private key alorithm ("+keyAlgorithm+"). Must be RSA width SHA1");
+			keyAlgorithm = cert.getPublicKey().getAlgorithm();
+			if(! keyAlgorithm.equalsIgnoreCase("RSA") ){
+				throw new KeyException("Invalid private key alorithm ("+keyAlgorithm+"). Must be RSA");
 			}else {
 				signatureAlgorithm= "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 			}

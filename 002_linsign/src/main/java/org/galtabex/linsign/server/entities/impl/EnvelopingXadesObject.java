@@ -86,14 +86,14 @@ public class EnvelopingXadesObject extends SignedDocumentsContainer
 		
 		try
 		{
-  			/* Only RSA with SHA1 certificates are supported */
+  			/* Only RSA keys are supported; the signature is RSA with SHA1 */
 			String digestMethod  = DigestMethod.SHA1;
-			String signctntId = getSignercert().getSigAlgName();
+			String signctntId = getSignercert().getPublicKey().getAlgorithm();
 			String ouReplacement = "RSA";
-			if (!signctntId.equals("SHA1with"+ouReplacement))
+			if (!signctntId.equalsIgnoreCase(ouReplacement))
 			{
 				throw new java.security.KeyException("Invalid private key alorithm ("
-						+signctntId+"). Must be "+ouReplacement+" width SHA1");
+						+signctntId+"). Must be "+ouReplacement);
 			}
 			String signatureMethod = SignatureMethod.RSA_SHA1;
 			

@@ -122,15 +122,15 @@ public class OdfObject extends SignedDocumentsContainer
 			/* Steps 1 : get sign refs. */
 			List<String>toSign = new OdfManifestUtils(manifestFile).getEntriesToSign();
 
-			/* Steps 2 : only RSA with SHA1 certificates are supported */
+			/* Steps 2 : only RSA keys are supported; the signature is RSA with SHA1 */
 			
 			String digestMethod  = DigestMethod.SHA1;
-			String signctntId = getSignercert().getSigAlgName();
+			String signctntId = getSignercert().getPublicKey().getAlgorithm();
 			String ouReplacement = "RSA";
-			if (!signctntId.equals("SHA1with"+ouReplacement))
+			if (!signctntId.equalsIgnoreCase(ouReplacement))
 			{
 				throw new java.security.KeyException("Invalid private key alorithm ("
-						+signctntId+"). Must be "+ouReplacement+" width SHA1");
+						+signctntId+"). Must be "+ouReplacement);
 			}
 			String signatureMethod = SignatureMethod.RSA_SHA1;
 			

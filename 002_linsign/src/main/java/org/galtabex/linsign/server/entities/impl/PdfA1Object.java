@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -186,9 +187,9 @@ public class PdfA1Object extends SignedDocumentsContainer
 	        appearance.setVisibleSignature(rec,reader.getNumberOfPages(),null);
 	        
 	        /**
-	         * Reserve space for the external signature.
+	         * Reserve space for the external signature: as many bytes as the signer's RSA modulus.
 	         */
-	    	appearance.setExternalDigest(new byte[128], new byte[20], "RSA");
+	    	appearance.setExternalDigest(new byte[(((RSAPublicKey)signercert.getPublicKey()).getModulus().bitLength() + 7) / 8], new byte[20], "RSA");
 	
 	        /* Steps 1 sign : compute the digest of the signed byte range */
 	        appearance.preClose();

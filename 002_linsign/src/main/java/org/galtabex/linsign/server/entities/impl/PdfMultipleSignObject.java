@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.Certificate;
 import java.util.Calendar;
 
@@ -86,8 +87,8 @@ public class PdfMultipleSignObject extends SignedDocumentsContainer {
             tp.showText( "Document Signé numériquement" );
             tp.endText();
 
-            // placeholder digest, the real signature is inserted in computeFinalizeDocument
-            pdfSignatureAppearance.setExternalDigest( new byte[128], new byte[20], "RSA" );
+            // placeholder digest of the signature's size (the signer's RSA modulus), the real signature is inserted in computeFinalizeDocument
+            pdfSignatureAppearance.setExternalDigest( new byte[( ( (RSAPublicKey) signercert.getPublicKey() ).getModulus().bitLength() + 7 ) / 8], new byte[20], "RSA" );
             pdfSignatureAppearance.preClose();
 
             rg = pdfSignatureAppearance.getRangeStream();

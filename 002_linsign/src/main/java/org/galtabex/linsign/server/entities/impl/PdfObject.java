@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPublicKey;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -131,8 +132,8 @@ public class PdfObject extends SignedDocumentsContainer {
             // visible signature on the last page
             pdfSignatureAppearance.setVisibleSignature( new Rectangle( 50, 100, 500, 250 ), reader.getNumberOfPages(), null );
 
-            // placeholder digest, the real signature is inserted in computeFinalizeDocument
-            pdfSignatureAppearance.setExternalDigest( new byte[128], new byte[20], "RSA" );
+            // placeholder digest of the signature's size (the signer's RSA modulus), the real signature is inserted in computeFinalizeDocument
+            pdfSignatureAppearance.setExternalDigest( new byte[( ( (RSAPublicKey) this.signercert.getPublicKey() ).getModulus().bitLength() + 7 ) / 8], new byte[20], "RSA" );
             pdfSignatureAppearance.preClose();
 
             rg = pdfSignatureAppearance.getRangeStream();

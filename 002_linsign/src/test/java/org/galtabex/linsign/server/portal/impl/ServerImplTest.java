@@ -50,7 +50,10 @@ public class ServerImplTest {
 
 	private UiServiceImpl ui = new UiServiceImpl();
 
-	private X509Certificate web1;
+	/** The PKCS#12 file (and alias) whose certificate is sent and whose key signs. */
+	private String signer = "web1";
+
+	private X509Certificate certificate;
 
 	@BeforeClass
 	public static void bc() {
@@ -78,18 +81,18 @@ public class ServerImplTest {
 		return new File(ServerImplTest.class.getResource("/" + alias + ".p12").toURI()).getPath();
 	}
 
-	/** Signs the hashes of the process with the key of the PKCS#12 file, the certificate of web1 sent. */
-	private Map<String, String> certificateAndHashes(String id, String signer) throws Exception {
-		KeyStoreEntry entry = ui.getCertificates(KeystoreType.PKCS12, p12("web1"), "password", null).get(0);
-		web1 = (X509Certificate) entry.getCertificateChain()[0];
-		ui.sendCertificate(id, web1.getEncoded());
-		return ui.sign(ui.getAllBase64HashTBS(id), KeystoreType.PKCS12, p12(signer), signer, "password");
+	/** Signs the hashes of the process with the key of the PKCS#12 file, the certificate of the signer sent. */
+	private Map<String, String> certificateAndHashes(String id, String key) throws Exception {
+		KeyStoreEntry entry = ui.getCertificates(KeystoreType.PKCS12, p12(signer), "password", null).get(0);
+		certificate = (X509Certificate) entry.getCertificateChain()[0];
+		ui.sendCertificate(id, certificate.getEncoded());
+		return ui.sign(ui.getAllBase64HashTBS(id), KeystoreType.PKCS12, p12(key), key, "password");
 	}
 
 	private String signedProcess(String policy, boolean sources) throws Exception {
 		String id = ui.initSignatureProcess(policy);
 		ui.sendDocuments(id, documents(), sources);
-		Map<String, String> signatures = certificateAndHashes(id, "web1");
+		Map<String, String> signatures = certificateAndHashes(id, signer);
 		ui.finalizeDocument(id, signatures);
 		assertEquals(signatures.size() + (sources ? 4 : 0), ui.getFinalizedDocument(id).size());
 		return id;
@@ -97,7 +100,18 @@ public class ServerImplTest {
 
 	@Test
 	public void everyPolicySignsItsDocuments() throws Exception {
-		for (String policy : POLICIES) {
+		assertPoliciesSign(POLICIES);
+	}
+
+	/** A 2048-bit key whose certificate its issuer signed with SHA256withRSA. */
+	@Test
+	public void largerKeyCertifiedWithSha256() throws Exception {
+		signer = "web2";
+		assertPoliciesSign("a.b.c.0", "a.b.c.1", "a.b.c.2");
+	}
+
+	private void assertPoliciesSign(String... policies) throws Exception {
+		for (String policy : policies) {
 			String id = signedProcess(policy, false);
 			for (File signed : ui.getFinalizedDocument(id)) {
 				String name = signed.getName();
@@ -106,7 +120,7 @@ public class ServerImplTest {
 					assertTrue(name, fields.verifySignature((String) fields.getSignatureNames().get(0)).verify());
 				} else if (name.endsWith(".p7m")) {
 					CMSSignedData cms = new CMSSignedData(Files.readAllBytes(signed.toPath()));
-					assertTrue(name, ((SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).verify(web1, "BC"));
+					assertTrue(name, ((SignerInformation) cms.getSignerInfos().getSigners().iterator().next()).verify(certificate, "BC"));
 				} else if (name.endsWith(".zip")) {
 					assertXmlValid(extract(signed, "signature.xml"), null);
 				} else if (name.endsWith(".odt")) {
@@ -133,7 +147,7 @@ public class ServerImplTest {
 		NodeList signatures = doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 		assertTrue(signatures.getLength() > 0);
 		for (int i = 0; i < signatures.getLength(); i++) {
-			DOMValidateContext context = new DOMValidateContext(web1.getPublicKey(), signatures.item(i));
+			DOMValidateContext context = new DOMValidateContext(certificate.getPublicKey(), signatures.item(i));
 			context.setBaseURI((folder == null ? xml.getParentFile() : folder).toURI().toString());
 			NodeList props = doc.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
 			for (int j = 0; j < props.getLength(); j++) {
