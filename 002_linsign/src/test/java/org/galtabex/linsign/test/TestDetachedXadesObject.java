@@ -2,6 +2,7 @@ package org.galtabex.linsign.test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
@@ -11,7 +12,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.galtabex.linsign.server.entities.SignedDocumentsContainer;
+import org.galtabex.linsign.server.entities.impl.ContainerSigner;
 import org.galtabex.linsign.server.entities.impl.DetachedXadesObject;
+import org.galtabex.linsign.server.entities.impl.DetachedXadesSHA256Object;
 import org.galtabex.linsign.utils.sign.SignCipher;
 import org.galtabex.linsign.utils.sign.config.SignaturePolicies;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -62,5 +65,24 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
         org.junit.Assert.assertTrue(signatureInstance.getSignercert()!=null);
 
 
+	}
+
+	/** Several documents given by bare file names, in the working folder: the archive goes beside them. */
+	@Test
+	public void testRelativeNames() throws Exception {
+		File[] files = {new File("linsign-a.txt"), new File("linsign-b.txt")};
+		File zip = new File("signed_archive.zip");
+		try {
+			SignedDocumentsContainer signatureInstance = new DetachedXadesSHA256Object();
+			for (File file : files) {
+				Files.write(file.toPath(), file.getName().getBytes());
+				signatureInstance.addSourceDocument(file);
+			}
+			org.junit.Assert.assertEquals(zip.getAbsoluteFile(), ContainerSigner.sign(signatureInstance, "web1"));
+		} finally {
+			for (File file : files)
+				file.delete();
+			zip.delete();
+		}
 	}
 }

@@ -179,7 +179,7 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 					endDocument = ArchiveFile.getOutputNameWithZipExtension(sourceDocuments.get(0));
 				} else {
 					endDocument = new File(sourceDocuments.get(0)
-							.getParentFile().toString()
+							.getAbsoluteFile().getParentFile().toString()
 							+ File.separator
 							+ "signed_archive.zip");
 				}

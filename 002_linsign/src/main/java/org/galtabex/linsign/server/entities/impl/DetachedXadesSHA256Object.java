@@ -195,7 +195,7 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 					endDocument = ArchiveFile.getOutputNameWithZipExtension(sourceDocuments.get(0));
 				} else {
 					endDocument = new File(sourceDocuments.get(0)
-							.getParentFile().toString()
+							.getAbsoluteFile().getParentFile().toString()
 							+ File.separator
 							+ "signed_archive.zip");
 				}

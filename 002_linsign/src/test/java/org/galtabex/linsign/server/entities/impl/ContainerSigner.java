@@ -33,6 +33,11 @@ public class ContainerSigner {
 			Files.copy(in, source.toPath());
 		}
 		container.addSourceDocument(source);
+		return sign(container, key);
+	}
+
+	/** Signs the container's source documents the same way. */
+	public static File sign(SignedDocumentsContainer container, String key) throws Exception {
 		container.setSignercert(WEB1);
 		container.setSigningTime(new Date());
 		String hash = container.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
