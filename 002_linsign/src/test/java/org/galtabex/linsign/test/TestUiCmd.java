@@ -289,7 +289,7 @@ public class TestUiCmd {
         // without validating anything.
         if (filesXml == null)
             return;
-        File fileXml = new File("C:/tmp2/signature.xml");
+        File fileXml = new File("/tmp2", "signature.xml");
 
         // Load the input xml document, parse it and find the Signature
         // element.

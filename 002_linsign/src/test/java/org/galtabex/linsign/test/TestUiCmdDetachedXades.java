@@ -121,7 +121,7 @@ public class TestUiCmdDetachedXades {
 		// listFiles returns null when the directory cannot be listed; nothing is validated then.
 		if (xmls==null) 
 			return;
-		File xmlfile = new File("C:/tmp2/signature.xml");
+		File xmlfile = new File(tmpdir, "signature.xml");
 		System.out.println("check:"+xmlfile);
 
 		
