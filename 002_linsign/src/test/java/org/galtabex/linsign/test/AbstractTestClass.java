@@ -54,9 +54,8 @@ public class AbstractTestClass extends AbstractJUnit4SpringContextTests {
             fileReader.close();
             bufferedReader.close();
         } catch (Exception e) {
-            // A read failure, including a missing resource that gives a null URL, is only printed.
-            // Whatever was read, possibly nothing, still goes to fromXML below.
-            e.printStackTrace();
+            // A read failure, including a missing resource that gives a null URL, fails the setup.
+            throw new IllegalStateException(fileName, e);
         }
 
         objectFromFlat = xstream.fromXML(xmlSerializerObject.toString());

@@ -52,6 +52,7 @@ public class InputDocumentServiceTest extends AbstractLinSignTestClass {
         try {
             //ObjectNotFoundException must be throw
             inputDocumentService.sendDocumentsFiles(inputFiles, "999", true);
+            org.junit.Assert.fail("ObjectNotFoundException expected");
         } catch (ObjectNotFoundException e) {
             org.junit.Assert.assertTrue(true);
         } catch (CreateSignedDocumentContainerException | IOException e) {

@@ -52,12 +52,16 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
         // The certificate path is the root directory, which ends with a separator, followed by the
         // configured file name.
         File file = new File(testProperties.getRootDirectory()+testProperties.getSignercertFile());
-        signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(file)));
+        try (FileInputStream in = new FileInputStream(file)) {
+            signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
         // The hash is signed with the test key, whose certificate is the signer certificate. The
         // assertions only check that the outputs are non-null.
         String hash = signatureInstance.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
         KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File()), testProperties.getP12Password().toCharArray());
+        try (FileInputStream in = new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File())) {
+            p12.load(in, testProperties.getP12Password().toCharArray());
+        }
         signatureInstance.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) p12.getKey(p12.aliases().nextElement(), testProperties.getP12Password().toCharArray())));
         org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);
         org.junit.Assert.assertTrue(signatureInstance.getEndDocument()!=null);

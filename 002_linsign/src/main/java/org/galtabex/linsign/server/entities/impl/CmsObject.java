@@ -57,10 +57,10 @@ public class CmsObject extends SignedDocumentsContainer {
 			// Read the document content
 			File fileToSign = getSourceDocuments().get(0);
 			byte[] file_content = new byte[(int) fileToSign.length()];
-			DataInputStream in = new DataInputStream(new FileInputStream(
-					fileToSign));
-			in.readFully(file_content);
-			in.close();
+			try (DataInputStream in = new DataInputStream(new FileInputStream(
+					fileToSign))) {
+				in.readFully(file_content);
+			}
 			msg = new CMSProcessableByteArray(file_content);
 			byte[] bytesToSign = signerGenerator.getBytesToSign(
 					PKCSObjectIdentifiers.data, msg, "BC");
@@ -94,9 +94,9 @@ public class CmsObject extends SignedDocumentsContainer {
 
 				CMSSignedData fileCMS = generator.generate(msg, true);
 				byte[] enc = fileCMS.getEncoded();
-				FileOutputStream out = new FileOutputStream(endDocument);
-				out.write(enc);
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(endDocument)) {
+					out.write(enc);
+				}
 				return endDocument;
 			}
 			return endDocument;
