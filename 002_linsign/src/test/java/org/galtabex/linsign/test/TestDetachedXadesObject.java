@@ -2,6 +2,7 @@ package org.galtabex.linsign.test;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
@@ -11,7 +12,9 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.galtabex.linsign.server.entities.SignedDocumentsContainer;
+import org.galtabex.linsign.server.entities.impl.ContainerSigner;
 import org.galtabex.linsign.server.entities.impl.DetachedXadesObject;
+import org.galtabex.linsign.server.entities.impl.DetachedXadesSHA256Object;
 import org.galtabex.linsign.utils.sign.SignCipher;
 import org.galtabex.linsign.utils.sign.config.SignaturePolicies;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -49,12 +52,16 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
         // The certificate path is the root directory, which ends with a separator, followed by the
         // configured file name.
         File file = new File(testProperties.getRootDirectory()+testProperties.getSignercertFile());
-        signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new FileInputStream(file)));
+        try (FileInputStream in = new FileInputStream(file)) {
+            signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
         // The hash is signed with the test key, whose certificate is the signer certificate. The
         // assertions only check that the outputs are non-null.
         String hash = signatureInstance.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
         KeyStore p12 = KeyStore.getInstance("PKCS12");
-        p12.load(new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File()), testProperties.getP12Password().toCharArray());
+        try (FileInputStream in = new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File())) {
+            p12.load(in, testProperties.getP12Password().toCharArray());
+        }
         signatureInstance.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) p12.getKey(p12.aliases().nextElement(), testProperties.getP12Password().toCharArray())));
         org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);
         org.junit.Assert.assertTrue(signatureInstance.getEndDocument()!=null);
@@ -62,5 +69,24 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
         org.junit.Assert.assertTrue(signatureInstance.getSignercert()!=null);
 
 
+	}
+
+	/** Several documents given by bare file names, in the working folder: the archive goes beside them. */
+	@Test
+	public void testRelativeNames() throws Exception {
+		File[] files = {new File("linsign-a.txt"), new File("linsign-b.txt")};
+		File zip = new File("signed_archive.zip");
+		try {
+			SignedDocumentsContainer signatureInstance = new DetachedXadesSHA256Object();
+			for (File file : files) {
+				Files.write(file.toPath(), file.getName().getBytes());
+				signatureInstance.addSourceDocument(file);
+			}
+			org.junit.Assert.assertEquals(zip.getAbsoluteFile(), ContainerSigner.sign(signatureInstance, "web1"));
+		} finally {
+			for (File file : files)
+				file.delete();
+			zip.delete();
+		}
 	}
 }
