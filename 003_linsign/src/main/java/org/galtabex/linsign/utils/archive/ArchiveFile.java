@@ -85,7 +85,7 @@ public class ArchiveFile {
 	private static File GetSignedFilenameWithNewExtension(final File originalFile, final String newExtension) throws IOException {
 		final String dir = originalFile.getParent();
 		final int pos = originalFile.getName().lastIndexOf(".");
-		final String finalname = PREFIX_SIGNED_DOC + originalFile.getName().substring(0, pos) + "." + newExtension;
+		final String finalname = PREFIX_SIGNED_DOC + originalFile.getName().substring(0, pos < 0 ? originalFile.getName().length() : pos) + "." + newExtension;
 		return new File(dir + File.separator + finalname);
 	}
 }

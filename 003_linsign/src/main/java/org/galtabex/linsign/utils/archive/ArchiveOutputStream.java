@@ -79,13 +79,16 @@ public class ArchiveOutputStream extends FilterOutputStream {
 			//zip entry for the current file
 			zout.putNextEntry(new ZipEntry(file.getName()));
 			final FileInputStream fi = new FileInputStream(file);
-			int readed;
-			//read into the buffer
-			while ((readed = fi.read(buffer)) >= 0) {
-				//write into zipOutputStream
-				zout.write(buffer, 0, readed);
+			try {
+				int readed;
+				//read into the buffer
+				while ((readed = fi.read(buffer)) >= 0) {
+					//write into zipOutputStream
+					zout.write(buffer, 0, readed);
+				}
+			} finally {
+				fi.close();
 			}
-			fi.close();
 			zout.flush();
 			zout.closeEntry();
 		}
@@ -94,10 +97,13 @@ public class ArchiveOutputStream extends FilterOutputStream {
 		int readed = 0;
 		final InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("readme.txt"); 
 		final byte[] buffer = new byte[BUFFERSIZE];	
-		while ((readed = in.read(buffer)) >= 0) {
-			zout.write(buffer, 0, readed);
+		try {
+			while ((readed = in.read(buffer)) >= 0) {
+				zout.write(buffer, 0, readed);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		zout.flush();
 		zout.closeEntry();
 	}

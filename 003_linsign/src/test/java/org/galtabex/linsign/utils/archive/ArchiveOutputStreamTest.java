@@ -31,4 +31,10 @@ public class ArchiveOutputStreamTest {
 		XadesZipArchiveManager.deleteDirectory(dir);
 		assertTrue(!dir.exists());
 	}
+
+	@Test
+	public void nameWithoutDotGetsTheExtensionAppended() throws Exception {
+		File dir = new File("docs");
+		assertEquals(new File(dir, "signed_README.p7m"), ArchiveFile.getOutputNameWithCMSExtension(new File(dir, "README")));
+	}
 }

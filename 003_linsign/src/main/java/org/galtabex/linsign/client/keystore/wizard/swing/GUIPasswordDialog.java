@@ -91,7 +91,7 @@ public class GUIPasswordDialog extends JDialog implements ActionListener{
 		box.add(description);
 		box.add(passField);
 		box.add(okButton);
-		box.add(okButton);
+		box.add(cancelButton);
 
 		addWindowListener(new WindowAdapter(){
 			@Override
@@ -132,7 +132,10 @@ public class GUIPasswordDialog extends JDialog implements ActionListener{
 		if (cmd.equals("OK")) {
 			chooseOK = true;
 			setVisible(false);
-		} 
+		} else if (cmd.equals("CANCEL")) {
+			chooseOK = false;
+			setVisible(false);
+		}
 	}
 
 	/**

@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -64,5 +65,20 @@ public class GUIPasswordDialogTest {
 		SwingUtilities.invokeAndWait(() -> field.dispatchEvent(new KeyEvent(field, KeyEvent.KEY_PRESSED,
 				System.currentTimeMillis(), 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
 		assertFalse(result.get());
+	}
+
+	@Test
+	public void cancelClickGivesFalse() throws Exception {
+		GUIPasswordDialog dialog = new GUIPasswordDialog(null, "password?", true);
+		CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(dialog::run);
+		try {
+			Component[] parts = find(JButton.class).getParent().getComponents();
+			JButton cancel = (JButton) parts[parts.length - 1];
+			assertEquals("Cancel", cancel.getText());
+			SwingUtilities.invokeAndWait(cancel::doClick);
+			assertFalse(result.get(10, TimeUnit.SECONDS));
+		} finally {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		}
 	}
 }
