@@ -36,8 +36,8 @@ public class CmsObject extends SignedDocumentsContainer {
 	private ExternalSignatureSignerInfoGenerator signerGenerator;
 	private CMSProcessable msg;
 
-	public CmsObject(String path) {
-		super(path);
+	public CmsObject(String id) {
+		super(id);
 	}
 
 	public CmsObject() {

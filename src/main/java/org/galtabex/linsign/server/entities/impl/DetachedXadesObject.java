@@ -53,8 +53,8 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 
 	private Document documentSignature;
 
-	public DetachedXadesObject(String path) {
-		super(path);
+	public DetachedXadesObject(String id) {
+		super(id);
 	}
 
 	public DetachedXadesObject() {
@@ -64,7 +64,7 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 	@Override
 	protected byte[] computeSignature(SignaturePolicy policy)
 			throws ComputeSignatureException {
-		String documentId = "S0";
+		String signatureId = "S0";
 
 		try {
 			URI relativeURI;
@@ -94,7 +94,7 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 			List<Reference> referenceList = new ArrayList<Reference>();
 
 			// SignedProperties reference (xades)
-			Reference reference = fac.newReference("#" + documentId
+			Reference reference = fac.newReference("#" + signatureId
 					+ "-SignedProperties", fac
 					.newDigestMethod(
 							"http://www.w3.org/2000/09/xmldsig#sha1", null),
@@ -106,7 +106,7 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 			// Inject all source documents
 			for (File sourceDocument : sourceDocuments) {
 				Reference refDoc = fac.newReference(
-						relativeURI.relativize(sourceDocument.toURI()).toString().toString(),
+						relativeURI.relativize(sourceDocument.toURI()).toString(),
 						fac.newDigestMethod(digestUri, null), null, null, null,
 						HashUtils.hashSha1(sourceDocument));
 				referenceList.add(refDoc);
@@ -133,21 +133,21 @@ public class DetachedXadesObject extends SignedDocumentsContainer {
 			// Create XadesSetup
 			XadesSetup setup = new XadesSetup(policy.getProperties());
 			SignedProperties signedProperties = new SignedProperties(setup,
-					documentId, cert, signingTime);
+					signatureId, cert, signingTime);
 
 			// Wrap everything up into a jaxb object
 			QualifyingProperties qualProps = new QualifyingProperties(
-					documentId, signedProperties, null);
+					signatureId, signedProperties, null);
 			XMLStructure jaxbDocument = ConvertJaxbDom.jaxbToDom(qualProps);
 			List<XMLStructure> objects = new ArrayList<XMLStructure>();
 			objects.add(jaxbDocument);
 			XMLObject xadesObject = fac
-					.newXMLObject(objects, documentId + "-XAD", null, null);
+					.newXMLObject(objects, signatureId + "-XAD", null, null);
 
 			// Generate the signature
 			XMLSignature signature = fac.newXMLSignature(sinf, ki,
-					Collections.singletonList(xadesObject), documentId,
-					documentId + "-SIG");
+					Collections.singletonList(xadesObject), signatureId,
+					signatureId + "-SIG");
 
 			KeyPair dummyKeyPair = SignCipher.getDummyRSAkeyPair();
 			// Sign the data using the dummy keypair

@@ -54,8 +54,8 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 
 	private Document documentSignature;
 
-	public DetachedXadesSHA256Object(String path) {
-		super(path);
+	public DetachedXadesSHA256Object(String id) {
+		super(id);
 	}
 
 	public DetachedXadesSHA256Object() {
@@ -65,7 +65,7 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 	@Override
 	protected byte[] computeSignature(SignaturePolicy policy)
 			throws ComputeSignatureException {
-		String documentId = "S0";
+		String signatureId = "S0";
 
 		try {
 			URI relativeURI;
@@ -99,7 +99,7 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 			// SignedProperties reference (xades)
 			Reference reference = fac
 					.newReference(
-							"#" + documentId + "-SignedProperties",
+							"#" + signatureId + "-SignedProperties",
 							fac.newDigestMethod(
 									"http://www.w3.org/2001/04/xmlenc#sha256",
 									null),
@@ -115,7 +115,7 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 				Reference refDoc = fac
 						.newReference(
 								relativeURI.relativize(sourceDocument.toURI())
-										.toString().toString(),
+										.toString(),
 								fac
 										.newDigestMethod(
 												digestUri,
@@ -147,21 +147,21 @@ public class DetachedXadesSHA256Object extends SignedDocumentsContainer {
 			// Create XadesSetup
 			XadesSetup setup = new XadesSetup(policy.getProperties());
 			SignedProperties signedProperties = new SignedProperties(setup,
-					documentId, cert, signingTime);
+					signatureId, cert, signingTime);
 
 			// Wrap everything up into a jaxb object
 			QualifyingProperties qualProps = new QualifyingProperties(
-					documentId, signedProperties, null);
+					signatureId, signedProperties, null);
 			XMLStructure jaxbDocument = ConvertJaxbDom.jaxbToDom(qualProps);
 			List<XMLStructure> objects = new ArrayList<XMLStructure>();
 			objects.add(jaxbDocument);
 			XMLObject xadesObject = fac
-					.newXMLObject(objects, documentId + "-XAD", null, null);
+					.newXMLObject(objects, signatureId + "-XAD", null, null);
 
 			// Generate the signature
 			XMLSignature signature = fac.newXMLSignature(sinf, ki,
-					Collections.singletonList(xadesObject), documentId,
-					documentId + "-SIG");
+					Collections.singletonList(xadesObject), signatureId,
+					signatureId + "-SIG");
 
 			// Sign the data using the dummy keypair
 			KeyPair dummyKeyPair = SignCipher.getDummyRSAkeyPair();

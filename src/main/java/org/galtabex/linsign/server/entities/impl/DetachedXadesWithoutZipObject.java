@@ -54,8 +54,8 @@ import org.w3c.dom.NodeList;
 public class DetachedXadesWithoutZipObject extends SignedDocumentsContainer {
 	
 	
-	public DetachedXadesWithoutZipObject(String token){
-		super(token);
+	public DetachedXadesWithoutZipObject(String id){
+		super(id);
 	}
 
 	public DetachedXadesWithoutZipObject(){
@@ -119,7 +119,7 @@ public class DetachedXadesWithoutZipObject extends SignedDocumentsContainer {
 
 			listReferences.add(refSignedProp);
 			for(File file : sourceDocuments){
-				String uriPath = baseUri.relativize(file.toURI()).toString().toString();
+				String uriPath = baseUri.relativize(file.toURI()).toString();
 				Reference reference = fac.newReference(uriPath, 
 						fac.newDigestMethod(digestUrl, null), 
 						null, 

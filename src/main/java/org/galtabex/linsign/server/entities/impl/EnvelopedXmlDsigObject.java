@@ -24,7 +24,6 @@ import javax.xml.crypto.dsig.dom.DOMSignContext;
 import javax.xml.crypto.dsig.keyinfo.KeyInfo;
 import javax.xml.crypto.dsig.keyinfo.KeyInfoFactory;
 import javax.xml.crypto.dsig.spec.C14NMethodParameterSpec;
-import javax.xml.crypto.dsig.spec.DigestMethodParameterSpec;
 import javax.xml.crypto.dsig.spec.TransformParameterSpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -48,8 +47,8 @@ import org.w3c.dom.NodeList;
  */
 public class EnvelopedXmlDsigObject extends SignedDocumentsContainer {
 	
-	public EnvelopedXmlDsigObject(String token){
-		super(token);
+	public EnvelopedXmlDsigObject(String id){
+		super(id);
 	}
 
 	public EnvelopedXmlDsigObject(){
@@ -72,7 +71,7 @@ public class EnvelopedXmlDsigObject extends SignedDocumentsContainer {
 					      Class.forName(jsr105Provider).newInstance());
 
 			DigestMethod dm = fac.newDigestMethod("http://www.w3.org/2000/09/xmldsig#sha1",
-			         (DigestMethodParameterSpec) null);
+			         null);
 			        Reference ref = fac.newReference
 			         ("", 
 			          dm, 

@@ -52,8 +52,8 @@ import org.w3c.dom.NodeList;
  */
 public class EnvelopedXmlXadesObject extends SignedDocumentsContainer {
 	
-	public EnvelopedXmlXadesObject(String token){
-		super(token);
+	public EnvelopedXmlXadesObject(String id){
+		super(id);
 	}
 
 	public EnvelopedXmlXadesObject(){
@@ -141,11 +141,11 @@ public class EnvelopedXmlXadesObject extends SignedDocumentsContainer {
 			SignedProperties signedPropertyObj = new SignedProperties(xadesSetup,referenceId,cert);
 			QualifyingProperties qualiPropertyObj = new QualifyingProperties(referenceId,signedPropertyObj,null);
 			
-			XMLObject torsade = fac.newXMLObject
+			XMLObject xadesObject = fac.newXMLObject
 					(Collections.singletonList(ConvertJaxbDom.jaxbToDom(qualiPropertyObj)), 
 							referenceId+"-XAD", null, null);
 			
-			XMLSignature signature = fac.newXMLSignature(si,ki, Collections.singletonList(torsade), referenceId, referenceId+"-SIG");
+			XMLSignature signature = fac.newXMLSignature(si,ki, Collections.singletonList(xadesObject), referenceId, referenceId+"-SIG");
 
 			KeyPair dummyKeyPair = SignCipher.getDummyRSAkeyPair();
 

@@ -57,12 +57,12 @@ public class EnvelopingXadesObject extends SignedDocumentsContainer
 	private Document documentSignature;
 
 	/**
-	 * Sign policy to use for signature process.
-	 * @param metaPolicy The mother policy to use.
+	 * Creates the container with the given id.
+	 * @param id the container's id
 	 */
-	public EnvelopingXadesObject(String metaPolicy)
+	public EnvelopingXadesObject(String id)
 	{
-		super(metaPolicy);
+		super(id);
 	}
 	
 	public EnvelopingXadesObject()
@@ -88,12 +88,12 @@ public class EnvelopingXadesObject extends SignedDocumentsContainer
 		{
   			/* Only RSA keys are supported; the signature is RSA with SHA1 */
 			String digestMethod  = DigestMethod.SHA1;
-			String signctntId = getSignercert().getPublicKey().getAlgorithm();
-			String ouReplacement = "RSA";
-			if (!signctntId.equalsIgnoreCase(ouReplacement))
+			String keyAlgorithm = getSignercert().getPublicKey().getAlgorithm();
+			String requiredKeyAlgorithm = "RSA";
+			if (!keyAlgorithm.equalsIgnoreCase(requiredKeyAlgorithm))
 			{
 				throw new java.security.KeyException("Invalid private key alorithm ("
-						+signctntId+"). Must be "+ouReplacement);
+						+keyAlgorithm+"). Must be "+requiredKeyAlgorithm);
 			}
 			String signatureMethod = SignatureMethod.RSA_SHA1;
 			
@@ -154,8 +154,7 @@ public class EnvelopingXadesObject extends SignedDocumentsContainer
 			/** KeyInfo is filled with certificate and issuer serial */
 			KeyInfoFactory kif = fac.getKeyInfoFactory();
 			X509Certificate certif = getSignercert();
-			List<X509Certificate>x9dCertif = Collections.singletonList(certif);
-			List<Object>certifs = new ArrayList<Object>(x9dCertif);
+			List<Object>certifs = new ArrayList<Object>(Collections.singletonList(certif));
 			certifs.add(kif.newX509IssuerSerial(certif.getIssuerX500Principal().getName(),
 					certif.getSerialNumber()));
 			KeyInfo ki = kif.newKeyInfo(Collections.singletonList(kif.newX509Data(certifs)));

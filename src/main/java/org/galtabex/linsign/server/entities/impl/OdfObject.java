@@ -78,12 +78,12 @@ public class OdfObject extends SignedDocumentsContainer
 	private Document documentSignature;
 	
 	/**
-	 * Sign policy to use for signature process.
-	 * @param metaPolicy The mother policy to use.
+	 * Creates the container with the given id.
+	 * @param id the container's id
 	 */
-	public OdfObject(String metaPolicy)
+	public OdfObject(String id)
 	{
-		super(metaPolicy);
+		super(id);
 	}
 	
 	public OdfObject()
@@ -105,7 +105,7 @@ public class OdfObject extends SignedDocumentsContainer
     	
 		try
 		{
-			File orignalFile = (File)getSourceDocuments().get(0);
+			File orignalFile = getSourceDocuments().get(0);
 			extractDir = new File(orignalFile.toString() + ODF_EXTRACT_SUFFIX_TMP);
 			File manifestFile = new File(extractDir.toString() + File.separatorChar + "META-INF" +
 					File.separatorChar + "manifest.xml");
@@ -125,12 +125,12 @@ public class OdfObject extends SignedDocumentsContainer
 			/* Steps 2 : only RSA keys are supported; the signature is RSA with SHA1 */
 			
 			String digestMethod  = DigestMethod.SHA1;
-			String signctntId = getSignercert().getPublicKey().getAlgorithm();
-			String ouReplacement = "RSA";
-			if (!signctntId.equalsIgnoreCase(ouReplacement))
+			String keyAlgorithm = getSignercert().getPublicKey().getAlgorithm();
+			String requiredKeyAlgorithm = "RSA";
+			if (!keyAlgorithm.equalsIgnoreCase(requiredKeyAlgorithm))
 			{
 				throw new java.security.KeyException("Invalid private key alorithm ("
-						+signctntId+"). Must be "+ouReplacement);
+						+keyAlgorithm+"). Must be "+requiredKeyAlgorithm);
 			}
 			String signatureMethod = SignatureMethod.RSA_SHA1;
 			
@@ -219,11 +219,11 @@ public class OdfObject extends SignedDocumentsContainer
 			Date date = Calendar.getInstance(TimeZone.getTimeZone("GMT")).getTime();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss,SS");
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-			String dateZst = dateFormat.format(date);
+			String formattedDate = dateFormat.format(date);
 		
 			Element dateTag =  documentSignature.createElementNS("http://purl.org/dc/elements/1.1/", 
 					"date");
-			dateTag.appendChild(documentSignature.createTextNode(dateZst));
+			dateTag.appendChild(documentSignature.createTextNode(formattedDate));
 			dateTag.setPrefix("dc");
 			List<DOMStructure> contentProperties = new ArrayList<DOMStructure>();
 			contentProperties.add(new DOMStructure(dateTag));

@@ -49,12 +49,12 @@ public class PdfA1Object extends SignedDocumentsContainer
 	private PdfSignatureAppearance pdfSignatureAppearance;
 
 	/**
-	 * Sign policy to use for signature process.
-	 * @param metaPolicy The mother policy to use.
+	 * Creates the container with the given id.
+	 * @param id the container's id
 	 */
-	public PdfA1Object(String metaPolicy)
+	public PdfA1Object(String id)
 	{
-		super(metaPolicy);
+		super(id);
 	}
 	
 	public PdfA1Object()
@@ -94,7 +94,7 @@ public class PdfA1Object extends SignedDocumentsContainer
 			final ArrayList<HashMap<String, Object>> masterBookmarks 
 				= new ArrayList<HashMap<String, Object>>();
 			/* Open the origin file */
-			is = new FileInputStream((File)getSourceDocuments().get(0));
+			is = new FileInputStream(getSourceDocuments().get(0));
 			final PdfReader origPdfReader = new PdfReader(is);
 			final int copyPage = 1;
 			origPdfReader.consolidateNamedDestinations();
@@ -111,7 +111,7 @@ public class PdfA1Object extends SignedDocumentsContainer
 			}
 			pageOffset += pageCount;
 			final Document document = new Document(origPdfReader.getPageSizeWithRotation(copyPage));
-			fos = new FileOutputStream(((File)getSourceDocuments().get(0)).toString()+PDF_FILE_SUFFIX_TMP);
+			fos = new FileOutputStream(getSourceDocuments().get(0).toString()+PDF_FILE_SUFFIX_TMP);
 			final PdfCopy copyPdf = new PdfCopy(document, fos);	        
 			/* PDF/A-1 conformance level */
 			copyPdf.setPDFXConformance(4);
@@ -143,11 +143,9 @@ public class PdfA1Object extends SignedDocumentsContainer
 			}
 			
 			/* Add all acro form links */
-			final PdfReader reader3 = origPdfReader;
-			final PdfDictionary acroForm3 = reader3.getAcroForm();
-			if (acroForm3 != null)
+			if (origPdfReader.getAcroForm() != null)
 			{
-				copyPdf.copyAcroForm(reader3);
+				copyPdf.copyAcroForm(origPdfReader);
 			}
 			
 			/* Add new bookmark list if original was not empty */
@@ -168,14 +166,14 @@ public class PdfA1Object extends SignedDocumentsContainer
 			}
 			
 			/* Initialize signature */
-			fis = new FileInputStream(((File)getSourceDocuments().get(0)).toString()+PDF_FILE_SUFFIX_TMP);
+			fis = new FileInputStream(getSourceDocuments().get(0).toString()+PDF_FILE_SUFFIX_TMP);
 			final PdfReader reader = new PdfReader(fis);
 			endDocument = ArchiveFile.getOutputName(sourceDocuments.get(0));
 			/* The output stream stays open until the appearance is closed on finalization */
 			PdfStamper stamper = PdfStamper.createSignature(reader, new FileOutputStream(endDocument), '\0');
         
 	        final Certificate[] chain = new Certificate[1];
-	        chain[0] = (Certificate)signercert;
+	        chain[0] = signercert;
 	
 	        final PdfSignatureAppearance appearance = this.pdfSignatureAppearance = stamper.getSignatureAppearance();
 	
@@ -277,7 +275,7 @@ public class PdfA1Object extends SignedDocumentsContainer
 	        sig.getSignDate();
 	        pdfSignatureAppearance.close(dic);
 
-    		File tmpFile = new File(((File)getSourceDocuments().get(0)).toString()+PDF_FILE_SUFFIX_TMP);
+    		File tmpFile = new File(getSourceDocuments().get(0).toString()+PDF_FILE_SUFFIX_TMP);
     		if (tmpFile.exists())
     		{
     			tmpFile.delete();

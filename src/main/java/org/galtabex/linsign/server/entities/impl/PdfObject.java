@@ -56,18 +56,18 @@ public class PdfObject extends SignedDocumentsContainer {
     protected byte[] computeSignature(SignaturePolicy signaturePolicy) throws ComputeSignatureException {
         MessageDigest md;
         InputStream is = null;
-        InputStream original = null;
+        InputStream templateStream = null;
         FileOutputStream out = null;
         FileInputStream tmpFileInputStream = null;
         InputStream rg = null;
         try {
             // fill the signer summary page from the template
-            ByteArrayOutputStream finalResult = new ByteArrayOutputStream();
-            original = Thread.currentThread().getContextClassLoader().getResourceAsStream( PDF_TEMPLATE );
-            if ( original != null )
+            ByteArrayOutputStream filledTemplate = new ByteArrayOutputStream();
+            templateStream = Thread.currentThread().getContextClassLoader().getResourceAsStream( PDF_TEMPLATE );
+            if ( templateStream != null )
             {
-                PdfReader reader = new PdfReader( original );
-                PdfStamper stamper = new PdfStamper( reader, finalResult );
+                PdfReader reader = new PdfReader( templateStream );
+                PdfStamper stamper = new PdfStamper( reader, filledTemplate );
                 AcroFields form = stamper.getAcroFields();
                 form.setExtraMargin( 0, 1 );
                 form.setField( "Issuer", this.signercert.getIssuerDN().toString() );
@@ -80,7 +80,7 @@ public class PdfObject extends SignedDocumentsContainer {
             // copy the source document and append the summary page into a temporary file
             int pageOffset = 0;
             ArrayList master = new ArrayList();
-            is = new FileInputStream( (File) this.getSourceDocuments().get( 0 ) );
+            is = new FileInputStream( this.getSourceDocuments().get( 0 ) );
             PdfReader reader = new PdfReader( is );
             reader.consolidateNamedDestinations();
             List bookmarks = SimpleBookmark.getBookmark( reader );
@@ -100,9 +100,9 @@ public class PdfObject extends SignedDocumentsContainer {
                 ++ps;
                 writer.addPage( writer.getImportedPage( reader, ps ) );
             }
-            if ( original != null )
+            if ( templateStream != null )
             {
-                writer.addPage( writer.getImportedPage( new PdfReader( finalResult.toByteArray() ), 1 ) );
+                writer.addPage( writer.getImportedPage( new PdfReader( filledTemplate.toByteArray() ), 1 ) );
             }
             if ( reader.getAcroForm() != null )
             {
@@ -115,9 +115,9 @@ public class PdfObject extends SignedDocumentsContainer {
             writer.close();
             is.close();
 
-            if ( original != null )
+            if ( templateStream != null )
             {
-                finalResult.reset();
+                filledTemplate.reset();
             }
 
             tmpFileInputStream = new FileInputStream( this.getSourceDocuments().get( 0 ).toString() + PDF_FILE_SUFFIX_TMP );
@@ -165,11 +165,11 @@ public class PdfObject extends SignedDocumentsContainer {
                 {
                 }
             }
-            if ( original != null )
+            if ( templateStream != null )
             {
                 try
                 {
-                    original.close();
+                    templateStream.close();
                 }
                 catch ( IOException e )
                 {

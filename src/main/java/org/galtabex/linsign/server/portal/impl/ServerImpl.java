@@ -83,12 +83,12 @@ public class ServerImpl implements ServerInterface {
 	}
 
 	/**
-	 * Drops the signature process; with updateArchives also deletes its signed documents and the
+	 * Drops the signature process; with removeDocuments also deletes its signed documents and the
 	 * copies of its documents in the DAO's folder.
 	 */
 	@Override
-	public void cleanSignatureProcess(String processId, boolean updateArchives) {
-		if (updateArchives && signatureInstanceDAO.idExist(processId)) {
+	public void cleanSignatureProcess(String processId, boolean removeDocuments) {
+		if (removeDocuments && signatureInstanceDAO.idExist(processId)) {
 			try {
 				File folder = new File(signatureInstanceDAO.getPath()).getCanonicalFile();
 				for (SignedDocumentsContainer container : signatureInstanceDAO.getSignatureInstance(processId)
@@ -110,9 +110,9 @@ public class ServerImpl implements ServerInterface {
 	}
 
 	@Override
-	public void sendDocument(String processId, List<File> docList, boolean multiSign)
+	public void sendDocument(String processId, List<File> docList, boolean needRetrieveSourceDoc)
 			throws ObjectNotFoundException, CreateSignedDocumentContainerException, IOException {
-		inputDocumentService.sendDocumentsFiles(docList, processId, multiSign);
+		inputDocumentService.sendDocumentsFiles(docList, processId, needRetrieveSourceDoc);
 	}
 
 	/**
@@ -120,12 +120,12 @@ public class ServerImpl implements ServerInterface {
 	 *        before their hashes to sign are computed
 	 */
 	@Override
-	public void sendDocument(String processId, Map<String, File> signedObjectDocumentMap, boolean multiSign)
+	public void sendDocument(String processId, Map<String, File> signedObjectDocumentMap, boolean needRetrieveSourceDoc)
 			throws ObjectNotFoundException, CreateSignedDocumentContainerException, IOException {
 		SignatureInstance instance = signatureInstanceDAO.getSignatureInstance(processId);
 		instance.setDocumentsHashForControl(new HashMap<String, File>(signedObjectDocumentMap));
 		signatureInstanceDAO.save(instance);
-		sendDocument(processId, new ArrayList<File>(signedObjectDocumentMap.values()), multiSign);
+		sendDocument(processId, new ArrayList<File>(signedObjectDocumentMap.values()), needRetrieveSourceDoc);
 	}
 
 	@Override
@@ -155,9 +155,9 @@ public class ServerImpl implements ServerInterface {
 	 * @return the signed documents, then the documents sent with needRetrieveSourceDoc
 	 */
 	@Override
-	public List<File> retrieveDocuments(String progressId) throws ObjectNotFoundException {
-		List<File> documents = outputDocumentService.getEndDocuments(progressId);
-		List<File> sources = signatureInstanceDAO.getSignatureInstance(progressId).getSourceFiles();
+	public List<File> retrieveDocuments(String processId) throws ObjectNotFoundException {
+		List<File> documents = outputDocumentService.getEndDocuments(processId);
+		List<File> sources = signatureInstanceDAO.getSignatureInstance(processId).getSourceFiles();
 		if (sources != null) {
 			documents.addAll(sources);
 		}
