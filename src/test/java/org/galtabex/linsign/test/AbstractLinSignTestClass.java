@@ -64,8 +64,7 @@ public class AbstractLinSignTestClass extends AbstractTestClass {
      * Delete all data sent by the user
      */
     protected void deleteAllfiles() {
-        String rootDirectory = signatureInstanceDAO.getPath();
-        FileUtils.deleteAllFiles(new File(rootDirectory));
+        FileUtils.deleteAllFiles(new File(signatureInstanceDAO.getPath()));
     }
 
     /**

@@ -17,7 +17,7 @@ import org.springframework.test.context.junit4.AbstractJUnit4SpringContextTests;
  */
 public class AbstractTestClass extends AbstractJUnit4SpringContextTests {
 
-    private static final String SUFFFIX_XML = ".xml";
+    private static final String SUFFIX_XML = ".xml";
 
     protected XStream xstream = new XStream();
     protected Object objectFromFlat = null;
@@ -36,7 +36,7 @@ public class AbstractTestClass extends AbstractJUnit4SpringContextTests {
         // Each test class reads the XML file named after it, e.g.
         // org.galtabex.linsign.test.CertificateServiceTest maps to
         // org/galtabex/linsign/test/CertificateServiceTest.xml.
-        fileName = fileName.replace(".", "/") + SUFFFIX_XML;
+        fileName = fileName.replace(".", "/") + SUFFIX_XML;
 
         StringBuffer xmlSerializerObject = new StringBuffer();
 

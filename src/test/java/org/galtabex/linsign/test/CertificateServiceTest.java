@@ -33,7 +33,7 @@ public class CertificateServiceTest extends AbstractLinSignTestClass {
             SignatureInstance s = this.signatureInstanceDAO.getSignatureInstance("100");
 
             //certificate object
-            byte[] certciate = s.getCertificate();
+            byte[] certificate = s.getCertificate();
 
             //set the the certificate to null in order to be set by certificateService
             s.setCertificate(null);
@@ -60,7 +60,7 @@ public class CertificateServiceTest extends AbstractLinSignTestClass {
 
             // The original bytes kept before clearing are sent again. This is expected to fill
             // both the instance certificate and the first container's signer certificate.
-            this.certificateService.sendCertificate(certciate, s.getId());
+            this.certificateService.sendCertificate(certificate, s.getId());
 
             //get the saved instance
             s = this.signatureInstanceDAO.getSignatureInstance(s.getId());

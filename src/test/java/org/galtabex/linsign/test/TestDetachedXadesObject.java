@@ -45,28 +45,28 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
 	    File[] files = root.listFiles();
 	    org.junit.Assert.assertTrue("There '"+testProperties.getFileToTestDirectoryPath()+"'"+" is empty, add some xml,xades and pdf files to pass this test.",files!=null && files.length>0);
 	    // The container is built directly, without the DAO or the services.
-	    SignedDocumentsContainer signatureInstance = new DetachedXadesObject(signatureId);
+	    SignedDocumentsContainer container = new DetachedXadesObject(signatureId);
         // All directory entries are used as sources, including subdirectories.
-        signatureInstance.setSourceDocuments(Arrays.asList(files));
+        container.setSourceDocuments(Arrays.asList(files));
 
         // The certificate path is the root directory, which ends with a separator, followed by the
         // configured file name.
         File file = new File(testProperties.getRootDirectory()+testProperties.getSignercertFile());
         try (FileInputStream in = new FileInputStream(file)) {
-            signatureInstance.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
+            container.setSignercert((X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in));
         }
         // The hash is signed with the test key, whose certificate is the signer certificate. The
         // assertions only check that the outputs are non-null.
-        String hash = signatureInstance.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
+        String hash = container.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
         KeyStore p12 = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(testProperties.getRootDirectory()+testProperties.getP12File())) {
             p12.load(in, testProperties.getP12Password().toCharArray());
         }
-        signatureInstance.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) p12.getKey(p12.aliases().nextElement(), testProperties.getP12Password().toCharArray())));
-        org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);
-        org.junit.Assert.assertTrue(signatureInstance.getEndDocument()!=null);
-        org.junit.Assert.assertTrue(signatureInstance.getSignature()!=null);
-        org.junit.Assert.assertTrue(signatureInstance.getSignercert()!=null);
+        container.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) p12.getKey(p12.aliases().nextElement(), testProperties.getP12Password().toCharArray())));
+        org.junit.Assert.assertTrue(container.getSignature()!=null);
+        org.junit.Assert.assertTrue(container.getEndDocument()!=null);
+        org.junit.Assert.assertTrue(container.getSignature()!=null);
+        org.junit.Assert.assertTrue(container.getSignercert()!=null);
 
 
 	}
@@ -77,12 +77,12 @@ public class TestDetachedXadesObject extends AbstractLinSignTestClass {
 		File[] files = {new File("linsign-a.txt"), new File("linsign-b.txt")};
 		File zip = new File("signed_archive.zip");
 		try {
-			SignedDocumentsContainer signatureInstance = new DetachedXadesSHA256Object();
+			SignedDocumentsContainer container = new DetachedXadesSHA256Object();
 			for (File file : files) {
 				Files.write(file.toPath(), file.getName().getBytes());
-				signatureInstance.addSourceDocument(file);
+				container.addSourceDocument(file);
 			}
-			org.junit.Assert.assertEquals(zip.getAbsoluteFile(), ContainerSigner.sign(signatureInstance, "web1"));
+			org.junit.Assert.assertEquals(zip.getAbsoluteFile(), ContainerSigner.sign(container, "web1"));
 		} finally {
 			for (File file : files)
 				file.delete();

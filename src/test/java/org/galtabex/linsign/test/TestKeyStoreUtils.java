@@ -74,10 +74,10 @@ public class TestKeyStoreUtils {
 			throws Exception {
         // A fixed native library path, PIN, name and slot are used. The test runs only on a
         // machine where that library and a matching token are present.
-        KeyStore ie = KeyStoreUtils.getPKCS11Store(new File("C:/Program Files/Oberthur Technologies/AuthentIC Webpack/DLLs/OCSCryptolib_P11.dll"),"9999".toCharArray(),"LINSIGN","slot=5");
+        KeyStore p11KeyStore = KeyStoreUtils.getPKCS11Store(new File("C:/Program Files/Oberthur Technologies/AuthentIC Webpack/DLLs/OCSCryptolib_P11.dll"),"9999".toCharArray(),"LINSIGN","slot=5");
 
         // listing alias
-        ArrayList<String> alias = Collections.list(ie.aliases());
+        ArrayList<String> alias = Collections.list(p11KeyStore.aliases());
 
         // printing alias
         for (String string : alias) {
@@ -85,6 +85,6 @@ public class TestKeyStoreUtils {
         }
 
         // Getting certificate
-        ie.getCertificate(alias.get(0));
+        p11KeyStore.getCertificate(alias.get(0));
     }
 }

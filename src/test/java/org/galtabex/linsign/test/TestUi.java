@@ -5,7 +5,6 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.Assert;
 import org.junit.Before;
@@ -38,23 +37,22 @@ public class TestUi extends AbstractLinSignTestClass
 	public void testUserUi() throws Exception
 	{
         // Etape 1: select a signature policy
-		Set<String> policyList = 
-				SignaturePolicies.getInstance().getAvailableSignaturePolicyOID();
 		// Takes whichever policy the set yields first; throws NoSuchElementException if none is
 		// available.
-		final String policyOid = policyList.iterator().next();
+		final String policyOid =
+				SignaturePolicies.getInstance().getAvailableSignaturePolicyOID().iterator().next();
         // The returned process id ties together every later uiService call.
         String processId = this.uiService.initSignatureProcess(policyOid);
         
         // Étape 2: select documents of the signature        
-        final String fileName = this.testProperties.getFileToTestDirectoryPath();
+        final String documentsDirectory = this.testProperties.getFileToTestDirectoryPath();
         final String rootDirectory = this.testProperties.getRootDirectory();
         
         // listFiles gives null when the path is not a readable directory; every entry,
         // subdirectories included, is sent.
-        File[] files = new File(fileName).listFiles();
+        File[] files = new File(documentsDirectory).listFiles();
 
-        Assert.assertTrue("There '" + fileName +"'" +
+        Assert.assertTrue("There '" + documentsDirectory +"'" +
 				" is empty, add some xml,xades and pdf files to pass this test.",
         		(files != null) && (files.length > 0));
 
@@ -65,11 +63,11 @@ public class TestUi extends AbstractLinSignTestClass
 		String password = this.testProperties.getP12Password();
 		// Plain concatenation: the root directory must end with a separator or the P12 path must
 		// start with one.
-		File certificateFile = new File(rootDirectory+
+		File p12File = new File(rootDirectory+
 			this.testProperties.getP12File());
 
 		List<KeyStoreEntry> entries = this.uiService.getCertificates(
-				KeystoreType.PKCS12, certificateFile.toString(), password, 
+				KeystoreType.PKCS12, p12File.toString(), password, 
 				null);
 
 		int selectedCertificate = 0;
@@ -85,7 +83,7 @@ public class TestUi extends AbstractLinSignTestClass
         		this.uiService.getAllBase64HashTBS(processId);        
         Map signatureOnHashes = this.uiService.sign(
         		base64HashTBSs, KeystoreType.PKCS12, 
-        		certificateFile.toString(), certificateAlias, password);
+        		p12File.toString(), certificateAlias, password);
 
         // Étape 7: Signatures are finalized and documents to be downloaded
         this.uiService.finalizeDocument(processId, signatureOnHashes);

@@ -83,7 +83,7 @@ public class TestUiCmd {
 	// the first OID from the available set would be used, and an empty set would throw
 	// NoSuchElementException.
 	if (OID_POLICY_CHOICE == null)
-	    policyChoice = (String) SignaturePolicies.getInstance()
+	    policyChoice = SignaturePolicies.getInstance()
 		    .getAvailableSignaturePolicyOID().iterator().next();
 	else
 	    policyChoice = OID_POLICY_CHOICE;
@@ -329,8 +329,8 @@ public class TestUiCmd {
                 // The key comes from the certificate embedded in this signature's own KeyInfo.
                 // Core validation therefore checks the signature against the certificate it
                 // carries.
-                X509Certificate pubKey = getPubKey(signature);
-                PublicKey publicKey = pubKey.getPublicKey();
+                X509Certificate certificate = getSigningCertificate(signature);
+                PublicKey publicKey = certificate.getPublicKey();
                 // Validation context built from the signer certificate's
                 // public key
                 DOMValidateContext valContext = new DOMValidateContext(
@@ -389,9 +389,9 @@ public class TestUiCmd {
      * X509Data or certificates are ignored. Throws the unchecked SecurityException when either is
      * absent.
      */
-    private static X509Certificate getPubKey(XMLSignature signature)
+    private static X509Certificate getSigningCertificate(XMLSignature signature)
             throws GeneralSecurityException {
-        X509Certificate skey = null;
+        X509Certificate certificate = null;
 
         List<?> keyInfo = signature.getKeyInfo().getContent();
 
@@ -403,19 +403,19 @@ public class TestUiCmd {
             }
         }
         if (content == null) {
-            throw new SecurityException("getPubKey: X509Data element not found");
+            throw new SecurityException("getSigningCertificate: X509Data element not found");
         }
 
         for (Object o : content) {
             if (o instanceof X509Certificate) {
-                skey = (X509Certificate) o;
+                certificate = (X509Certificate) o;
                 break;
             }
         }
-        if (skey == null) {
-            throw new SecurityException("getPubKey: X509Certificate element not found");
+        if (certificate == null) {
+            throw new SecurityException("getSigningCertificate: X509Certificate element not found");
         }
-        return skey;
+        return certificate;
     }
     
 }

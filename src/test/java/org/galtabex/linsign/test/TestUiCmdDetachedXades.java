@@ -19,7 +19,6 @@ import javax.xml.crypto.dsig.XMLSignatureException;
 import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.crypto.dsig.keyinfo.X509Data;
-import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
@@ -88,8 +87,7 @@ public class TestUiCmdDetachedXades {
 		// With no fixed OID, the first policy OID offered by SignaturePolicies is used, so at
 		// least one policy must be available.
 		if (OID_POLICY_CHOICE==null){
-			SignaturePolicies sp = SignaturePolicies.getInstance();			
-			policyChoice =  sp.getAvailableSignaturePolicyOID().iterator().next();
+			policyChoice =  SignaturePolicies.getInstance().getAvailableSignaturePolicyOID().iterator().next();
 		}else 
 			policyChoice = OID_POLICY_CHOICE;
 	}
@@ -131,8 +129,7 @@ public class TestUiCmdDetachedXades {
 	      // whose namespace the parser recorded, and without it no Signature element would be
 	      // found.
 	      dbf.setNamespaceAware(true);
-	      DocumentBuilder db = dbf.newDocumentBuilder();
-	      Document doc = db.parse(xmlfile);
+	      Document doc = dbf.newDocumentBuilder().parse(xmlfile);
 	      NodeList nl =
 	          doc.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
 	      if (nl.getLength() == 0) {
@@ -155,7 +152,7 @@ public class TestUiCmdDetachedXades {
 	          XMLStructure xmlSigStructure = new DOMStructure(sigElement);
 	          XMLSignature signature = fac.unmarshalXMLSignature(xmlSigStructure);
 	          // public key of the first X509Certificate found in the KeyInfo
-	          X509Certificate certificate = getPubKey(signature);
+	          X509Certificate certificate = getSigningCertificate(signature);
 	          PublicKey publicKey = certificate.getPublicKey();
 	          //2° :reference to the signature element (node) to validate
 	          DOMValidateContext valContext = new DOMValidateContext
@@ -169,8 +166,7 @@ public class TestUiCmdDetachedXades {
 		    		parent = new File(".");
 		    	// File.toURI ends an existing directory's URI with a slash, so relative Reference
 		    	// URIs such as a detached file name resolve inside that directory.
-		    	String baseUri = parent.getCanonicalFile().toURI().toString();
-		    	valContext.setBaseURI(baseUri);	          
+		    	valContext.setBaseURI(parent.getCanonicalFile().toURI().toString());	          
 
 	          // Validate the XMLSignature
 	          boolean coreValidity = signature.validate(valContext);
@@ -206,11 +202,11 @@ public class TestUiCmdDetachedXades {
    * entries are never examined. Throws SecurityException when there is no X509Data or it holds no
    * certificate, and the signature must carry a KeyInfo.
    */
-  private static X509Certificate getPubKey(XMLSignature signature) throws GeneralSecurityException {
-      X509Certificate pk = null;
-      List iks = signature.getKeyInfo().getContent();
+  private static X509Certificate getSigningCertificate(XMLSignature signature) throws GeneralSecurityException {
+      X509Certificate certificate = null;
+      List keyInfoContent = signature.getKeyInfo().getContent();
       List certlist = null;
-      for (Iterator it = iks.iterator(); it.hasNext();){
+      for (Iterator it = keyInfoContent.iterator(); it.hasNext();){
     	  Object keyInfoItem = it.next();
 		if (keyInfoItem instanceof X509Data) {
               certlist =  ((X509Data)keyInfoItem).getContent();
@@ -218,19 +214,19 @@ public class TestUiCmdDetachedXades {
           }
       }
       if (null == certlist) {
-          throw new SecurityException("getPubKey: X509Data element not found");
+          throw new SecurityException("getSigningCertificate: X509Data element not found");
       }
       for (Iterator it = certlist.iterator(); it.hasNext();){
     	  Object certel = it.next();
 		if (certel instanceof X509Certificate) {
-              pk = (X509Certificate)certel;
+              certificate = (X509Certificate)certel;
               break;
           }
       }
-      if (null == pk) {
-          throw new SecurityException("getPubKey: X509Certificate element not found");
+      if (null == certificate) {
+          throw new SecurityException("getSigningCertificate: X509Certificate element not found");
       }
-      return pk;
+      return certificate;
   }
 	
 	
@@ -243,8 +239,8 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
 		
 		String motdepasse = P12PASSWORD;
@@ -261,8 +257,8 @@ public class TestUiCmdDetachedXades {
 		// The certificate is sent before the to-be-signed hashes are fetched.
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.PKCS12, p12choose.toString(), aliascertificate, motdepasse);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.PKCS12, p12choose.toString(), aliascertificate, motdepasse);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		// The first finalized document is the XAdES zip archive that is extracted and checked.
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
@@ -278,18 +274,18 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
 		
-		KeystoreFilters mscapi_filters = new KeystoreFilters();
+		KeystoreFilters filters = new KeystoreFilters();
 		// Only certificates that pass the signature key-usage filter and whose issuer DN matches
 		// "AdminCA1" are listed.
-		mscapi_filters.add(new KeyUsageSignatureFilter(false));
-		mscapi_filters.add(new IssuerDnCertificateFilter(new String[] {"AdminCA1"}));
+		filters.add(new KeyUsageSignatureFilter(false));
+		filters.add(new IssuerDnCertificateFilter(new String[] {"AdminCA1"}));
 		// No keystore path or password is passed; entries come from the platform store, narrowed
 		// by the filters.
-		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.MSCAPI, null, null, mscapi_filters);
+		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.MSCAPI, null, null, filters);
 		
 		// Starting at -1 leaves i on the index of the first entry whose subject CN equals CHOOSECN
 		// once the loop breaks.
@@ -306,8 +302,8 @@ public class TestUiCmdDetachedXades {
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
 		// MSCAPI needs no keystore path or password; the alias alone selects the key.
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.MSCAPI, null, aliascertificate, null);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.MSCAPI, null, aliascertificate, null);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
 		
@@ -320,8 +316,8 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
 		
 		String motdepasse = JKSPASSWORD;
@@ -336,8 +332,8 @@ public class TestUiCmdDetachedXades {
 		
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.JKS, choose.toString(), aliascertificate, motdepasse);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.JKS, choose.toString(), aliascertificate, motdepasse);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
 		
@@ -351,15 +347,15 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
 		String motdepasse = P11PASSWORD;
-		File p12choose = new File(P11FILE);
+		File p11Library = new File(P11FILE);
 		
 		// For PKCS11 the path names the token's native library, and the password is the token PIN
 		// passed to getCertificates and sign.
-		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.PKCS11, p12choose.toString(), motdepasse, null);
+		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.PKCS11, p11Library.toString(), motdepasse, null);
 		int i = 0;
 		X509Certificate chosencertificate = (X509Certificate)list.get(i).getCertificateChain()[0];
 		String aliascertificate = list.get(i).getAlias();
@@ -367,8 +363,8 @@ public class TestUiCmdDetachedXades {
 		
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.PKCS11, p12choose.toString(), aliascertificate, motdepasse);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.PKCS11, p11Library.toString(), aliascertificate, motdepasse);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
 		
@@ -382,14 +378,14 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
-		KeystoreFilters mscapi_filters = new KeystoreFilters();
-		mscapi_filters.add(new KeyUsageSignatureFilter(false));
-		mscapi_filters.add(new IssuerDnCertificateFilter(new String[] {"AdminCA1"}));
+		KeystoreFilters filters = new KeystoreFilters();
+		filters.add(new KeyUsageSignatureFilter(false));
+		filters.add(new IssuerDnCertificateFilter(new String[] {"AdminCA1"}));
 		// Same filters as the MSCAPI test, applied to the Firefox store.
-		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.FIREFOX, null, null, mscapi_filters);
+		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.FIREFOX, null, null, filters);
 		
 		int i = -1;
 		for (KeyStoreEntry v : list) {
@@ -404,8 +400,8 @@ public class TestUiCmdDetachedXades {
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
 		// As for MSCAPI, only the alias is passed to select the key.
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.FIREFOX, null, aliascertificate, null);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.FIREFOX, null, aliascertificate, null);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
 		
@@ -417,12 +413,12 @@ public class TestUiCmdDetachedXades {
 		String myzippedSignatureId = ui.initSignatureProcess(policyChoice);
 		
 		//read and hash
-		Map<String, File> filesSaltHash = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
-		ui.sendDocuments(myzippedSignatureId, filesSaltHash, true);
+		Map<String, File> base64HashDoc = HashUtils.hashSha1withBase64(Arrays.asList(originalFiles));
+		ui.sendDocuments(myzippedSignatureId, base64HashDoc, true);
 		
-		KeystoreFilters mscapi_filters = new KeystoreFilters();
+		KeystoreFilters filters = new KeystoreFilters();
 		// An empty filter set lists every keychain entry.
-		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.KEYCHAIN, null, null, mscapi_filters);
+		List<KeyStoreEntry> list = ui.getCertificates(KeystoreType.KEYCHAIN, null, null, filters);
 		
 		int i = -1;
 		for (KeyStoreEntry v : list) {
@@ -436,8 +432,8 @@ public class TestUiCmdDetachedXades {
 		
 		ui.sendCertificate(myzippedSignatureId, chosencertificate.getEncoded());
 		Map<String, String> signaturetokens = ui.getAllBase64HashTBS(myzippedSignatureId);
-		Map<String, String> filesSigned = ui.sign(signaturetokens, KeystoreType.KEYCHAIN, null, aliascertificate, null);
-		ui.finalizeDocument(myzippedSignatureId, filesSigned);
+		Map<String, String> signatures = ui.sign(signaturetokens, KeystoreType.KEYCHAIN, null, aliascertificate, null);
+		ui.finalizeDocument(myzippedSignatureId, signatures);
 		
 		unzipAndValidateSignedXades(ui.getFinalizedDocument(myzippedSignatureId).get(0));
 		

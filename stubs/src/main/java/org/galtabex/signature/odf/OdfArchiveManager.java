@@ -7,7 +7,6 @@ package org.galtabex.signature.odf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -69,7 +68,7 @@ public class OdfArchiveManager {
 				addFolder(zip, file, name + "/");
 			} else if (!name.equals(MIMETYPE)) {
 				zip.putNextEntry(new ZipEntry(name));
-				Files.copy(file.toPath(), (OutputStream) zip);
+				Files.copy(file.toPath(), zip);
 				zip.closeEntry();
 			}
 		}

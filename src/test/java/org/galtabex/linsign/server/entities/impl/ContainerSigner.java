@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -41,7 +40,7 @@ public class ContainerSigner {
 		container.setSignercert(WEB1);
 		container.setSigningTime(new Date());
 		String hash = container.getBase64HashTBS(SignaturePolicies.getInstance().getSignaturePolicy("a.b.c.0"));
-		return container.finalizeDocument(SignCipher.signHash(hash, (PrivateKey) entry(key).getPrivateKey()));
+		return container.finalizeDocument(SignCipher.signHash(hash, entry(key).getPrivateKey()));
 	}
 
 	private static KeyStore.PrivateKeyEntry entry(String name) {

@@ -82,7 +82,7 @@ public class ServerImplTest {
 	}
 
 	/** Signs the hashes of the process with the key of the PKCS#12 file, the certificate of the signer sent. */
-	private Map<String, String> certificateAndHashes(String id, String key) throws Exception {
+	private Map<String, String> certifyAndSign(String id, String key) throws Exception {
 		KeyStoreEntry entry = ui.getCertificates(KeystoreType.PKCS12, p12(signer), "password", null).get(0);
 		certificate = (X509Certificate) entry.getCertificateChain()[0];
 		ui.sendCertificate(id, certificate.getEncoded());
@@ -92,7 +92,7 @@ public class ServerImplTest {
 	private String signedProcess(String policy, boolean sources) throws Exception {
 		String id = ui.initSignatureProcess(policy);
 		ui.sendDocuments(id, documents(), sources);
-		Map<String, String> signatures = certificateAndHashes(id, signer);
+		Map<String, String> signatures = certifyAndSign(id, signer);
 		ui.finalizeDocument(id, signatures);
 		assertEquals(signatures.size() + (sources ? 4 : 0), ui.getFinalizedDocument(id).size());
 		return id;
@@ -188,7 +188,7 @@ public class ServerImplTest {
 	public void signatureOfAnotherKeyIsRefused() throws Exception {
 		String id = ui.initSignatureProcess("a.b.c.3");
 		ui.sendDocuments(id, documents(), false);
-		ui.finalizeDocument(id, certificateAndHashes(id, "other"));
+		ui.finalizeDocument(id, certifyAndSign(id, "other"));
 	}
 
 	@Test
