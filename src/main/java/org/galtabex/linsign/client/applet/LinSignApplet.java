@@ -104,53 +104,47 @@ public class LinSignApplet extends Applet {
   }
 
   public boolean isJdk6orMore() {
-    Boolean isJDK6OrSup = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
+    return (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
       @Override
       public Object run() {
         return isVersionOrmore("1.6.0");
       }
     });
-    return isJDK6OrSup;
   }
 
   public boolean isJdk5orMore() {
-    Boolean isJDK5OrSup = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
+    return (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
       @Override
       public Object run() {
         return isVersionOrmore("1.5.0");
       }
     });
-    return isJDK5OrSup;
   }
 
   private boolean isVersionOrmore(String version) {
     boolean sup = false;
-    String versionLong = System.getProperty("java.runtime.version");
-    String[] versions = versionLong.toUpperCase().trim().split("_");
-    String versionCheck = versions[0];
+    String[] versions = System.getProperty("java.runtime.version").toUpperCase().trim().split("_");
     if (versions[0].compareTo(version) > -1)
       sup = true;
     return sup;
   }
 
   public boolean isBrowserSupported(final String navigatorUserAgent) {
-    Boolean isBrowserSupported = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
+    return (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
       @Override
       public Object run() {
         return UserAgent.isBrowserSupported(navigatorUserAgent);
       }
     });
-    return isBrowserSupported;
   }
 
   public boolean isInitOk() {
-    Boolean result = (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
+    return (Boolean) AccessController.doPrivileged(new PrivilegedAction() {
       @Override
       public Object run() {
         return isinitok;
       }
     });
-    return result;
   }
 
   /**

@@ -37,10 +37,8 @@ public class HashUtils {
 	 * @throws NoSuchAlgorithmException 
 	 */
 	public static String hashSha1withBase64(final byte[] b) throws NoSuchAlgorithmException {
-		byte[] res = (byte[]) null;
 		final MessageDigest md = MessageDigest.getInstance("SHA1");
-		res = md.digest(b);
-		return Base64Utils.encodeBytes(res);
+		return Base64Utils.encodeBytes(md.digest(b));
 	}
 
 	/**
@@ -54,9 +52,7 @@ public class HashUtils {
 	 * @throws NoSuchAlgorithmException 
 	 */
 	public static byte[] giveBytesHashSha1withBase64(final byte[] b) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-		byte[] res = (byte[]) null;
-		res = hashSha1withBase64(b).getBytes("UTF-8");
-		return res;
+		return hashSha1withBase64(b).getBytes("UTF-8");
 	}
 
 	/**
@@ -69,10 +65,8 @@ public class HashUtils {
 	 * @throws NoSuchAlgorithmException 
 	 */
 	public static String hashSha1InHexString(final byte[] b) throws NoSuchAlgorithmException {
-		byte[] res = (byte[]) null;
 		final MessageDigest md = MessageDigest.getInstance("SHA1");
-		res = md.digest(b);
-		return HexaEncoding.data2hex(res);
+		return HexaEncoding.data2hex(md.digest(b));
 	}
 
 	/**
@@ -119,7 +113,7 @@ public class HashUtils {
 	 * @throws IOException if there is an error
 	 */
 	public static byte[] hashSha1(final File file) throws NoSuchAlgorithmException, IOException {
-		byte[] mdbytes = (byte[]) null;
+		byte[] mdbytes = null;
 		FileInputStream fis = null ;
 		BufferedInputStream bif = null;
 		try {

@@ -30,14 +30,14 @@ public class CheckFileHash {
 	public static void controlIntegrity(final Map<String,File> hashAndDocument) throws CorruptedFileException {
 		boolean isFileCorrupted = false;
 		File fileTocheck = null;
-		String computedHashes = null;
+		String computedHash = null;
 		try {
 			
 			for(final Iterator<String> iterator = hashAndDocument.keySet().iterator(); iterator.hasNext();) {
 				final String key = iterator.next();
 				fileTocheck = hashAndDocument.get(key);
-				computedHashes = HashUtils.hashSha1withBase64(fileTocheck);
-				if(!computedHashes.equals(key)) {
+				computedHash = HashUtils.hashSha1withBase64(fileTocheck);
+				if(!computedHash.equals(key)) {
 					isFileCorrupted = true;
 					break;
 				}

@@ -164,9 +164,7 @@ public class SignCipher {
 
             sig.update(derEncoded);
 
-            byte[] resultBytes = sig.sign();
-
-            return Base64Utils.encodeBytes(resultBytes);
+            return Base64Utils.encodeBytes(sig.sign());
 
         } catch (Exception ex) {
             throw new SignatureException(ex);
@@ -299,9 +297,9 @@ public class SignCipher {
             rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding", "SunJCE");
             rsa.init(Cipher.DECRYPT_MODE, myKey);
             // The recovered block is the DER DigestInfo built at signing time.
-            final byte[] clearB64 = rsa.doFinal(sig);
+            final byte[] digestInfoDer = rsa.doFinal(sig);
 
-            final DigestInfo dInfo = derDecode(clearB64);
+            final DigestInfo dInfo = derDecode(digestInfoDer);
             // Only the digest bytes are returned and the algorithm identifier is dropped. A SHA-1
             // result differs from a SHA-256 one only by length, 20 bytes against 32.
             return dInfo.getDigest();
@@ -323,8 +321,7 @@ public class SignCipher {
         final ASN1InputStream oin = new ASN1InputStream(inputStream);
         // Only the first ASN.1 object is read. Anything that is not a sequence fails the cast, and
         // decryptSignature wraps that failure.
-        final Object obj = oin.readObject();
-        return new DigestInfo((ASN1Sequence) obj);
+        return new DigestInfo((ASN1Sequence) oin.readObject());
     }
 
     /**
@@ -358,12 +355,12 @@ public class SignCipher {
      * @return Der format of the data
      */
     private static byte[] encodeSignatureSHA1(final byte[] digest) {
-        final BigInteger temp = new BigInteger(1, digest);
+        final BigInteger digestValue = new BigInteger(1, digest);
 
         String pre = "3021300906052B0E03021A05000414";
-        String etre = temp.toString(16);
+        String digestHex = digestValue.toString(16);
 
-        return HexaEncoding.hex2data(pre + etre);
+        return HexaEncoding.hex2data(pre + digestHex);
     }
 
     /**
@@ -377,8 +374,7 @@ public class SignCipher {
 
         final KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         // Every call generates a new 1024-bit pair.
-        final int size = 1024;
-        kpg.initialize(size);
+        kpg.initialize(1024);
         return kpg.generateKeyPair();
 
     }
@@ -386,19 +382,19 @@ public class SignCipher {
     /**
      * Check the right key that is used for signing.
      * 
-     * @param blind the blind signature
+     * @param signature the signature bytes, checked with the certificate's public key
      * @param hash the hash
      * @param signerCertificate the signing certificate
      * @throws CheckSignerKeyException exception of check signer key if problem
      */
-    public static void checkSignerKey(byte[] blind, byte[] hash, X509Certificate signerCertificate) 
+    public static void checkSignerKey(byte[] signature, byte[] hash, X509Certificate signerCertificate) 
             throws CheckSignerKeyException {
         
         byte[] clear;
         try {
             // The key is checked by decrypting the signature with the certificate's public key and
             // comparing the recovered digest with the expected one.
-            clear = decryptSignature(blind, signerCertificate.getPublicKey());
+            clear = decryptSignature(signature, signerCertificate.getPublicKey());
         } catch (DecryptSignatureException e) {
             throw new CheckSignerKeyException(e);
         }

@@ -243,19 +243,19 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 		}
 
 		// Panel table
-		JPanel signatureTable = new JPanel();
-		signatureTable.setBorder(
+		JPanel tablePanel = new JPanel();
+		tablePanel.setBorder(
 				BorderFactory.createTitledBorder(MessageConstants.getmessage("linSignVerifyXadesApplet.table.title"))
 			);
-		signatureTable.setBackground(Color.WHITE);
-		signatureTable.setLayout(new BoxLayout(signatureTable, BoxLayout.X_AXIS));
+		tablePanel.setBackground(Color.WHITE);
+		tablePanel.setLayout(new BoxLayout(tablePanel, BoxLayout.X_AXIS));
 
 		SignatureTable table = new SignatureTable(signatureEntries);
 		table.setBackground(Color.WHITE);
 		JScrollPane tableScrollpane = new JScrollPane(table);
 		tableScrollpane.getViewport().setBackground(Color.WHITE);    
 		tableScrollpane.setVisible(true);
-		signatureTable.add(tableScrollpane);
+		tablePanel.add(tableScrollpane);
 
 		// All content to the name panel
 		JPanel resultVerifyPanel = new JPanel();
@@ -266,7 +266,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 		resultVerifyPanel.add(signVerificationPanel); 
 		
 		resultVerifyPanel.add(Box.createVerticalStrut(10));
-		resultVerifyPanel.add(signatureTable);
+		resultVerifyPanel.add(tablePanel);
 		resultVerifyPanel.add(Box.createVerticalGlue());
 
 		// Add name Panel to content pane
@@ -312,8 +312,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 				.getmessage("linSignVerifyXadesApplet.browse.dialog.title"));
 		chooser.setDialogType(JFileChooser.OPEN_DIALOG);
 		chooser.setMultiSelectionEnabled(false);
-		VerifyFileFilter filterInterne = new VerifyFileFilter();
-		chooser.addChoosableFileFilter(filterInterne);
+		chooser.addChoosableFileFilter(new VerifyFileFilter());
 		int val = chooser
 				.showDialog(
 						getContentPane(),
@@ -396,7 +395,6 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 		String[] cutversion = System.getProperty("java.runtime.version")
 				.toUpperCase().trim().split("_");
 
-		String version = (String) cutversion[0];
 		if (cutversion[0].compareTo(versionatget) > -1) {
 			versionok = true;
 		}
@@ -479,16 +477,16 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 		return signatureEntries;
 	}
 	
-	private List<SignatureTableEntry> verifyOneXmlSignature(File selectedFile2) {
+	private List<SignatureTableEntry> verifyOneXmlSignature(File file) {
 		if (debug) {
 			appletLog("verifyOneXmlSignature()");
 		}
 		List<SignatureTableEntry> signatureEntries = new ArrayList<SignatureTableEntry>();
-		SignatureTableEntry sigentry = verifyXmlSignature(selectedFile2);
+		SignatureTableEntry sigentry = verifyXmlSignature(file);
 		signatureEntries.add(sigentry);
 		if (debug) {
 			appletLog("signature:" 
-					+ selectedFile2 + " is " 
+					+ file + " is " 
 					+ sigentry.getStatus());
 		}
 		return signatureEntries;
@@ -534,7 +532,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 			// Unmarshal the XMLSignature
 			XMLSignature signature = fac
 					.unmarshalXMLSignature(new DOMStructure(sigElement.item(index)));
-			X509Certificate certificate = getPubKey(signature);
+			X509Certificate certificate = getSigningCertificate(signature);
 			PublicKey publicKey = certificate.getPublicKey();
 			
 			NodeList signTime = doc.getElementsByTagNameNS(
@@ -664,7 +662,7 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
 	 * Finds the key with which the document was signed and returns its
 	 * certificate.
 	 */
-	private static X509Certificate getPubKey(XMLSignature sig)
+	private static X509Certificate getSigningCertificate(XMLSignature sig)
 			throws GeneralSecurityException {
 		// Select the key
 		// 1. Extract the key(s) and certificate(s) from the document.
@@ -756,10 +754,10 @@ public class LinSignVerifyXadesApplet extends JApplet implements ActionListener 
             if (f.isDirectory()) {
                     return true;
             }
-            String extension = f.getName().toUpperCase();
-            if (extension != null) {
-                return (extension.endsWith(".ZIP")
-                        ||  extension.endsWith(".XML")
+            String upperCaseName = f.getName().toUpperCase();
+            if (upperCaseName != null) {
+                return (upperCaseName.endsWith(".ZIP")
+                        ||  upperCaseName.endsWith(".XML")
                         );
             }
            

@@ -173,7 +173,7 @@ public class UiServiceImpl implements UiService {
 	 */
 	@Override
 	public Map<String, String> sign(Map<String, String> base64ToSign, KeystoreType keystoreType, String location,
-		String selectedCert, String keystorePasswd) throws SignatureException,
+		String alias, String keystorePasswd) throws SignatureException,
 		BadKeyTypeException, KeyStoreException, KeystoreAccessException {
 		// This selection mirrors getCertificates. Keep the two in step so an alias listed there
 		// resolves against the same keystore here.
@@ -194,9 +194,7 @@ public class UiServiceImpl implements UiService {
 			service = new KeystoreServiceKeyChainImpl();
 		}
 
-		// selectedCert is an alias from the entries getCertificates returned for the same type and
-		// location.
-		PrivateKey key = service.getPrivateKey(selectedCert, keystorePasswd);
+		PrivateKey key = service.getPrivateKey(alias, keystorePasswd);
 
 		// The provider name comes from the same service that gave the key, so signHash works with
 		// the provider holding that key.

@@ -17,8 +17,8 @@ public class SignaturePolicies {
     /** The Constant MAX_FILE_SETTING. */
     private static final int MAX_FILE_SETTING = 5;
 
-    /** signatureFileproperties. */
-    private Map<String, SignaturePolicy> signatureFileproperties = new HashMap<String, SignaturePolicy>(MAX_FILE_SETTING);
+    /** policiesByOid. */
+    private Map<String, SignaturePolicy> policiesByOid = new HashMap<String, SignaturePolicy>(MAX_FILE_SETTING);
 
     /** instance. */
     private static SignaturePolicies instance = null;
@@ -71,11 +71,11 @@ public class SignaturePolicies {
                     // MissingResourceException, like a duplicate OID, aborts the whole load.
                     signaturePolicy = new SignaturePolicy(properties, nextFileName);
                     // Each OID must be unique across all files, and a duplicate is fatal.
-                    if (instance.signatureFileproperties.get(signaturePolicy.getOID()) != null) {
+                    if (instance.policiesByOid.get(signaturePolicy.getOID()) != null) {
                         throw new RuntimeException(nextFileName + " has an oid which is already used: "
                                 + signaturePolicy.getOID());
                     }
-                    instance.signatureFileproperties.put(signaturePolicy.getOID(), signaturePolicy);
+                    instance.policiesByOid.put(signaturePolicy.getOID(), signaturePolicy);
                 } catch (IOException e) {
                     // An I/O error only skips that file, and loading goes on with the next one.
                     e.printStackTrace();
@@ -110,7 +110,7 @@ public class SignaturePolicies {
      * @throws PolicyNotFoundException the oid of the signature policy is not found
      */
     public SignaturePolicy getSignaturePolicy(String oid) throws PolicyNotFoundException {
-        SignaturePolicy sp = signatureFileproperties.get(oid);
+        SignaturePolicy sp = policiesByOid.get(oid);
         if (sp == null) {
             throw new PolicyNotFoundException(null, new Object[] {oid});
         }
@@ -124,7 +124,7 @@ public class SignaturePolicies {
      */
     public Set<String> getAvailableSignaturePolicyOID() {
         // This is a live view of the policy map's keys.
-        return signatureFileproperties.keySet();
+        return policiesByOid.keySet();
     }
 
     /**

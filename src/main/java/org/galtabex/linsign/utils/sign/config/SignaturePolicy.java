@@ -57,13 +57,13 @@ public class SignaturePolicy {
      * @return the setting if exist else throw an exception (fail fast rule)
      */
     private String getMandatorySetting(final String key) {
-        String buffer = fileProperties.getProperty(key);
+        String value = fileProperties.getProperty(key);
         // An empty value counts as missing, but a whitespace-only value is accepted.
-        if (buffer == null || buffer.equals("")) {
-            throw (new MissingResourceException(filenameConfig + " - key/value:" + key + "/" + buffer, SignaturePolicy.class.toString(),
+        if (value == null || value.equals("")) {
+            throw (new MissingResourceException(filenameConfig + " - key/value:" + key + "/" + value, SignaturePolicy.class.toString(),
                     key));
         }
-        return buffer;
+        return value;
     }
 
     /**
@@ -101,7 +101,7 @@ public class SignaturePolicy {
      * 
      * @return the setting for the OS
      */
-    private String getKeyForOS(String key) {
+    private String getSettingForOS(String key) {
         // os.name is read on every call. Only names starting with WINDOWS or LINUX get a value,
         // and any other system gets null.
         String OS = System.getProperty("os.name").toUpperCase().trim();
@@ -173,8 +173,7 @@ public class SignaturePolicy {
             // with a leading space. The list is fixed-size, so add and remove throw
             // UnsupportedOperationException. The empty list returned when the key is unset can be
             // modified.
-            String[] listFiles = listFilesName.split(",");
-            selectFiles = Arrays.asList(listFiles);
+            selectFiles = Arrays.asList(listFilesName.split(","));
         } else {
             selectFiles = new ArrayList<String>();
         }
@@ -198,9 +197,7 @@ public class SignaturePolicy {
      * @return the available keystore
      */
     public Set<KeystoreType> getAvailableKeystore() {
-        String keystoreTypes = getMandatorySetting("keystore");
-
-        return AvailableKeystore.fromString(keystoreTypes);
+        return AvailableKeystore.fromString(getMandatorySetting("keystore"));
     }
 
     /**
@@ -254,11 +251,11 @@ public class SignaturePolicy {
     public File getPkcs11File() {
         // Returns null when no PKCS#11 file is set for the current OS, including any OS other than
         // Windows or Linux.
-        if (getKeyForOS("keystore.pkcs11.file") == null) {
+        if (getSettingForOS("keystore.pkcs11.file") == null) {
             return null;
         }
 
-        return new File(getKeyForOS("keystore.pkcs11.file"));
+        return new File(getSettingForOS("keystore.pkcs11.file"));
     }
 
     /**
@@ -267,7 +264,7 @@ public class SignaturePolicy {
      * @return the pkcs11 config
      */
     public String getPkcs11Config() {
-        return getKeyForOS("keystore.pkcs11.config");
+        return getSettingForOS("keystore.pkcs11.config");
     }
 
     /**

@@ -49,7 +49,7 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 	
 	private static final String PKCS11_LIBRARY_FILE_NAME_KEY = "last-PKCS11-file-name";
 	
-	private static final String PKCS11_CONFIG_FILE_NAME_KEY = "last-PKCS11-config";
+	private static final String PKCS11_CONFIG_KEY = "last-PKCS11-config";
 	
 	private JLabel errorLabel = new JLabel();
 	
@@ -250,8 +250,7 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 	 * @throws IOException 
 	 */
 	private void loadSettings () throws IOException {
-		String settingsFileName = getConfigFileName ();
-		FileInputStream inputStream = new FileInputStream (settingsFileName);
+		FileInputStream inputStream = new FileInputStream (getConfigFileName ());
 		try {
 			Properties settings = new Properties ();
 			settings.load (inputStream);
@@ -261,7 +260,7 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 			} else {
 				mLibraryFileNameTextField.setText ("");
 			}
-			String pkcs11ConfigText = settings.getProperty (PKCS11_CONFIG_FILE_NAME_KEY);
+			String pkcs11ConfigText = settings.getProperty (PKCS11_CONFIG_KEY);
 			if (pkcs11ConfigText != null) {
 				mP11ConfigTextArea.setText (pkcs11ConfigText);
 			} else {
@@ -280,10 +279,9 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 	private void saveSettings () throws IOException {
 		Properties settings = new Properties ();
 		settings.setProperty (PKCS11_LIBRARY_FILE_NAME_KEY, mLibraryFileNameTextField.getText ());
-		settings.setProperty (PKCS11_CONFIG_FILE_NAME_KEY, mP11ConfigTextArea.getText ());
+		settings.setProperty (PKCS11_CONFIG_KEY, mP11ConfigTextArea.getText ());
 		
-		String settingsFileName = getConfigFileName ();
-		FileOutputStream outputStream = new FileOutputStream (settingsFileName);
+		FileOutputStream outputStream = new FileOutputStream (getConfigFileName ());
 		try {
 			settings.store (outputStream, "");
 		} finally {
@@ -364,12 +362,10 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 			// directory.
 			fileChooser.setCurrentDirectory (new File (currentFileName).getParentFile ());
 			if (fileChooser.showOpenDialog (this) == JFileChooser.APPROVE_OPTION) {
-				String newFileName = fileChooser.getSelectedFile ().getAbsolutePath ();
-				mLibraryFileNameTextField.setText (newFileName);
+				mLibraryFileNameTextField.setText (fileChooser.getSelectedFile ().getAbsolutePath ());
 			}
 		} else if (e.getSource () == mResetButton) {
-			String settingsFileName = getConfigFileName ();
-			File settingsFile = new File (settingsFileName);
+			File settingsFile = new File (getConfigFileName ());
 			if (settingsFile.exists ()) {
 				// Deleting the file makes the following run() reload the policy defaults into the
 				// fields.
@@ -417,24 +413,24 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 	 * @throws PolicyNotFoundException 
 	 */
 	public static void main (String[] args) throws KeystoreAccessException, PolicyNotFoundException {
-		SignaturePolicy policyID = SignaturePolicies.getInstance ().getSignaturePolicy ("1.2.3.4.5.6.1");
+		SignaturePolicy policy = SignaturePolicies.getInstance ().getSignaturePolicy ("1.2.3.4.5.6.1");
 		
 		boolean retry = true;
 		KeyStore keyStore = null;
 		PrivateKey pk=null;
 		Certificate c = null;
-		boolean showLibraryName = true;
+		boolean p11UpdateVisible = true;
 		String errorToShow = null;
 		// Recreates the dialog after each failed keystore access, showing the matching error,
 		// until the store opens or the user cancels.
 		while (retry) {
 			try {
-				PKCS11LibraryFileAndPINCodeDialog dialog = new PKCS11LibraryFileAndPINCodeDialog (showLibraryName, errorToShow, policyID);
+				PKCS11LibraryFileAndPINCodeDialog dialog = new PKCS11LibraryFileAndPINCodeDialog (p11UpdateVisible, errorToShow, policy);
 
  				if (dialog.run ()) {
 					keyStore = KeyStoreUtils.getPKCS11Store (new File (dialog.getLibraryFileName ()), dialog.getSmartCardPINCode ().toCharArray (), "LINSIGN" ,dialog.getSmartCardConfig());
-					WizardPanelSelectKey pkcs11AndPIN= new WizardPanelSelectKey (keyStore, policyID.getAvailableFilters());
-					pkcs11AndPIN.run ();
+					WizardPanelSelectKey selectKeyDialog= new WizardPanelSelectKey (keyStore, policy.getAvailableFilters());
+					selectKeyDialog.run ();
 					retry = false;
 				} else {
 					// cancel
