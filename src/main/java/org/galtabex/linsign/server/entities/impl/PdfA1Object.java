@@ -15,6 +15,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfString;
+import com.lowagie.text.pdf.PdfWriter;
 import com.lowagie.text.pdf.SimpleBookmark;
 
 import java.awt.color.ICC_Profile;
@@ -114,7 +115,7 @@ public class PdfA1Object extends SignedDocumentsContainer
 			fos = new FileOutputStream(getSourceDocuments().get(0).toString()+PDF_FILE_SUFFIX_TMP);
 			final PdfCopy copyPdf = new PdfCopy(document, fos);	        
 			/* PDF/A-1 conformance level */
-			copyPdf.setPDFXConformance(4);
+			copyPdf.setPDFXConformance(PdfWriter.PDFA1B);
 			document.open();
 			PdfDictionary pdfaOutputIntentDictionary = new PdfDictionary( PdfName.OUTPUTINTENT);
 			pdfaOutputIntentDictionary.put( PdfName.OUTPUTCONDITIONIDENTIFIER, new PdfString("sRGB IEC61966-2.1"));

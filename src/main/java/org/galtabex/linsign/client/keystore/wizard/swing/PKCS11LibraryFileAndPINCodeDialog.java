@@ -207,7 +207,7 @@ public class PKCS11LibraryFileAndPINCodeDialog extends JDialog implements Action
 			// modify is not set: only the pkcs11 description is shown to the user
 			setTitle (MessageConstants.getmessage("pkcs11.title"));
 			mP11ConfigLabel.setBounds(new Rectangle (10, 85, 400, 30));
-			mP11ConfigLabel.setFont(new Font("Arial", 0, 16));
+			mP11ConfigLabel.setFont(new Font("Arial", Font.PLAIN, 16));
 			mP11ConfigLabel.setText(currentSignaturePolicy.getPkcs11Description());
 			getContentPane().add (mP11ConfigLabel, null);
 		}
